@@ -38,9 +38,13 @@ public final class Actor
     public static Actor[] actors;
     public static int count;
     public static Actor hero;
-    public static Actor[] backups;
+    public static Actor[] sortedActors;
+    public static int sortedCount;
     public static int startX;
     public static int startY;
+    public static int spawnX;
+    public static int spawnY;
+    public static int levelScore;
     public static int typeCount = 0;
     public static Actor camera;
     public static boolean inputLocked = false;
@@ -129,7 +133,7 @@ public final class Actor
     {
         Actor.count = dis.readUnsignedShort();
         Actor.actors = new Actor[Actor.count];
-        Actor.backups = new Actor[Actor.count];
+        Actor.sortedActors = new Actor[Actor.count];
         int i;
 
         for (i = 0; i < Actor.count; ++i)
@@ -252,7 +256,7 @@ public final class Actor
                         // When the death sequence reaches its last frame and playerStats[0] is
                         // zero, the hero freezes there with finished set. tick only resets the
                         // hero when finished is set and playerStats[0] is nonzero.
-                        if ((frame < sprites.animations[state].length - 1) || (ThiefGameCanvas.playerStats[0] != 0))
+                        if ((frame < sprites.animations[state].length - 1) || (ThiefGameCanvas.heroStats[0] != 0))
                         {
                             break;
                         }
@@ -400,19 +404,19 @@ public final class Actor
             switch (state)
             {
                 case 0:
-                    ThiefGameCanvas.playerStats[0] += 1;
+                    ThiefGameCanvas.heroStats[0] += 1;
 
                     // The coin removes itself by nulling its slot. The reset in tick skips null
                     // slots, so collected coins stay gone.
                     Actor.actors[index] = null;
                     return;
                 case 1:
-                    ThiefGameCanvas.playerStats[1] += 1;
+                    ThiefGameCanvas.heroStats[1] += 1;
                     Actor.actors[index] = null;
                     return;
                 case 2:
                     // This sets the value to 6 rather than adding to it.
-                    ThiefGameCanvas.playerStats[2] = 6;
+                    ThiefGameCanvas.heroStats[2] = 6;
                     Actor.actors[index] = null;
                     return;
             }
@@ -1415,10 +1419,10 @@ public final class Actor
                     this.velX = 0;
                     // Firing needs more than 10 ticks since the last shot and a positive
                     // playerStats[2], and it consumes one.
-                    if ((this.cooldown > 10) && (ThiefGameCanvas.playerStats[2] > 0))
+                    if ((this.cooldown > 10) && (ThiefGameCanvas.heroStats[2] > 0))
                     {
                         this.cooldown = 0;
-                        ThiefGameCanvas.playerStats[2]--;
+                        ThiefGameCanvas.heroStats[2]--;
                         setAnimation(10, false);
 
                         Actor fireball;
@@ -1540,11 +1544,11 @@ public final class Actor
                 else if (ThiefGameCanvas.isKeyPressed(256))
                 {
                     this.velX = 0;
-                    if ((this.cooldown > 10) && (ThiefGameCanvas.playerStats[2] > 0))
+                    if ((this.cooldown > 10) && (ThiefGameCanvas.heroStats[2] > 0))
                     {
                         this.cooldown = 0;
 
-                        ThiefGameCanvas.playerStats[2]--;
+                        ThiefGameCanvas.heroStats[2]--;
 
                         setAnimation(11, false);
 
@@ -1759,14 +1763,14 @@ public final class Actor
             // sequence has finished and playerStats[0] is nonzero.
             case 12:
             case 13:
-                if ((this.finished == true) && (ThiefGameCanvas.playerStats[0] != 0))
+                if ((this.finished == true) && (ThiefGameCanvas.heroStats[0] != 0))
                 {
                     // Each reset takes one from playerStats[0] and raises playerStats[2] to at
                     // least 1.
-                    ThiefGameCanvas.playerStats[0]--;
-                    if (ThiefGameCanvas.playerStats[2] < 1)
+                    ThiefGameCanvas.heroStats[0]--;
+                    if (ThiefGameCanvas.heroStats[2] < 1)
                     {
-                        ThiefGameCanvas.playerStats[2] = 1;
+                        ThiefGameCanvas.heroStats[2] = 1;
                     }
                     this.x = startX;
                     this.y = startY;

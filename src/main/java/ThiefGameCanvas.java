@@ -1190,7 +1190,7 @@ public final class ThiefGameCanvas extends Canvas implements Runnable {
     }
 
     private void updateActors() {
-        for (int i = Actor.actorCount - 1; i >= 0; --i) {
+        for (int i = Actor.count - 1; i >= 0; --i) {
             if (Actor.actors[i] != null) {
                 Actor actor;
                 if ((actor = Actor.actors[i]).fromSpawn) {
@@ -1201,12 +1201,12 @@ public final class ThiefGameCanvas extends Canvas implements Runnable {
         }
         // Iterates backwards so that removing an off-screen actor does not shift the elements
         // still to be visited.
-        for (int i = Actor.dynamicActors.size() - 1; i >= 0; --i) {
+        for (int i = Actor.spawned.size() - 1; i >= 0; --i) {
             Actor actor;
-            if ((actor = (Actor) Actor.dynamicActors.elementAt(i)).fromSpawn) {
+            if ((actor = (Actor) Actor.spawned.elementAt(i)).fromSpawn) {
                 actor.move();
                 if (!actor.onScreen) {
-                    Actor.dynamicActors.removeElement(actor);
+                    Actor.spawned.removeElement(actor);
                 }
             }
         }
@@ -1247,9 +1247,9 @@ public final class ThiefGameCanvas extends Canvas implements Runnable {
             }
         }
 
-        for (int i = 0; i < Actor.dynamicActors.size(); ++i) {
+        for (int i = 0; i < Actor.spawned.size(); ++i) {
             Actor actor;
-            if ((actor = (Actor) Actor.dynamicActors.elementAt(i)).fromSpawn && actor.onScreen) {
+            if ((actor = (Actor) Actor.spawned.elementAt(i)).fromSpawn && actor.onScreen) {
                 actor.draw(g, cameraX, cameraY);
             }
         }
@@ -1270,8 +1270,8 @@ public final class ThiefGameCanvas extends Canvas implements Runnable {
             }
         }
 
-        for (int i = 0; i < Actor.dynamicActors.size(); ++i) {
-            ((Actor) Actor.dynamicActors.elementAt(i)).animate();
+        for (int i = 0; i < Actor.spawned.size(); ++i) {
+            ((Actor) Actor.spawned.elementAt(i)).animate();
         }
 
     }
@@ -1595,8 +1595,8 @@ public final class ThiefGameCanvas extends Canvas implements Runnable {
         Actor.hero.setAnimation(0, true);
         Actor.spawnX = Actor.hero.x;
         Actor.spawnY = Actor.hero.y;
-        Actor.respawnX = Actor.hero.x;
-        Actor.respawnY = Actor.hero.y;
+        Actor.startX = Actor.hero.x;
+        Actor.startY = Actor.hero.y;
         if (Actor.flag) {
             Actor.flag = false;
         }
@@ -1702,7 +1702,7 @@ public final class ThiefGameCanvas extends Canvas implements Runnable {
      * Every actor kind must index a loaded entry of Sprite.sprites.
      */
     private static void resetObjects(DataInputStream stream) throws Exception {
-        for (int i = 0; i < Actor.actorCount; ++i) {
+        for (int i = 0; i < Actor.count; ++i) {
             Actor actor;
             (actor = Actor.actors[i]).sprites = Sprite.sprites[actor.kind];
             actor.setAnimation(actor.state, true);
@@ -1933,7 +1933,7 @@ public final class ThiefGameCanvas extends Canvas implements Runnable {
      */
     private static String getRankText(int value) {
         String s = null;
-        int[] thresholds = Actor.rankThresholds;
+        int[] thresholds = Actor.segmentLengths;
 
         for (int j = 0; j < thresholds.length; ++j) {
             if (value < thresholds[j]) {

@@ -1,0 +1,79 @@
+import java.io.DataInputStream;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+/**
+ * One actor kind's frames and animation sequences, cut from a sheet image.
+ */
+public final class Sprite {
+    public static Sprite[] sprites;
+    /**
+     * Sheets shared by the sprites, loaded once each. images[0] also holds the HUD digits.
+     */
+    public static Image[] images;
+    /**
+     * [sequence][frame]: a tile index in bits 0-9 and a hold in ticks in bits 10-15.
+     */
+    public short[][] animations;
+    private Image image;
+    // per tile: source x, source y, width, height, and the offset of its top-left from the anchor
+    private short[][] frames;
+
+    /**
+     * Record layout: the sheet's slot in images (byte) and file name (UTF), a frame count (short)
+     * and six shorts per frame (source x, y, width, height, offset x, y from the anchor), a
+     * sequence count (byte), then per sequence an entry count (byte) and its shorts.
+     */
+    public void load(DataInputStream stream) throws Exception {
+        int sheet = stream.readUnsignedByte();
+        String name = stream.readUTF();
+        if (images == null) {
+            images = new Image[sprites.length];
+        }
+        if (images[sheet] == null) {
+            images[sheet] = Image.createImage("/" + name);
+        }
+        image = images[sheet];
+
+        frames = new short[stream.readUnsignedShort()][6];
+        for (int i = 0; i < frames.length; ++i) {
+            for (int j = 0; j < 6; ++j) {
+                frames[i][j] = stream.readShort();
+            }
+        }
+
+        animations = new short[stream.readUnsignedByte()][];
+        for (int i = 0; i < animations.length; ++i) {
+            animations[i] = new short[stream.readUnsignedByte()];
+            for (int j = 0; j < animations[i].length; ++j) {
+                animations[i][j] = stream.readShort();
+            }
+        }
+    }
+
+    /**
+     * Draws tile with its anchor at x, y. A flip mirrors the frame around the anchor.
+     */
+    public void draw(Graphics g, int x, int y, boolean flipX, boolean flipY, int tile) {
+        short[] f = frames[tile];
+        int left = flipX ? x - f[4] - f[2] : x + f[4];
+        int top = flipY ? y - f[5] - f[3] : y + f[5];
+        // MIDP transforms: 2 TRANS_MIRROR, 1 TRANS_MIRROR_ROT180 (vertical), 3 TRANS_ROT180 (both)
+        int transform = flipX ? (flipY ? 3 : 2) : (flipY ? 1 : 0);
+        g.setClip(left, top, f[2], f[3]);
+        g.drawRegion(image, f[0], f[1], f[2], f[3], transform, left, top, 20);
+        g.setClip(0, 0, 176, 220);
+    }
+
+    /**
+     * Nokia DirectGraphics manipulation: 0x2000 FLIP_HORIZONTAL, 0x4000 FLIP_VERTICAL and 180
+     * ROTATE_180 for both.
+     */
+    public static int getTransform(boolean flipX, boolean flipY) {
+        if (flipX && flipY) {
+            return 180;
+        }
+        return (flipX ? 0x2000 : 0) | (flipY ? 0x4000 : 0);
+    }
+}

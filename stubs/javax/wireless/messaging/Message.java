@@ -1,0 +1,5 @@
+// Stand-in for the phone's WMA API (javax.wireless.messaging), which no registry serves.
+package javax.wireless.messaging;
+
+public interface Message {
+}
