@@ -518,6 +518,8 @@ public final class ThiefGameCanvas extends Canvas implements Runnable {
                     } else if (unlockResult) {
                         g.drawString("开启成功", 88, 110, 33);
                         if (isKeyPressed(8192)) {
+                            unlockResult = false;
+                            unlockDialog = false;
                             Actor.exited = false;
                             Actor.powered = false;
                             if (heroStats[2] < 6) {
