@@ -106,8 +106,10 @@ public final class Game {
         return game;
     }
 
+    /** Ends the frame loop and waits until the MIDlet has been destroyed. */
     void stop() throws Exception {
         set("running", false);
+        until("the MIDlet ends", () -> get("Thief.instance") == null, 20);
     }
 
     Object get(String field) throws Exception {
@@ -120,6 +122,19 @@ public final class Game {
 
     void set(String field, Object value) throws Exception {
         field(field).set(null, value);
+    }
+
+    /** A field of the canvas itself. */
+    Object inst(String name) throws Exception {
+        Field f = loader.loadClass("ThiefGameCanvas").getDeclaredField(name);
+        f.setAccessible(true);
+        return f.get(display.getCurrent());
+    }
+
+    void setInst(String name, Object value) throws Exception {
+        Field f = loader.loadClass("ThiefGameCanvas").getDeclaredField(name);
+        f.setAccessible(true);
+        f.set(display.getCurrent(), value);
     }
 
     int[] stats() throws Exception {
@@ -159,6 +174,14 @@ public final class Game {
         Method m = loader.loadClass("ThiefGameCanvas").getDeclaredMethod(method);
         m.setAccessible(true);
         return m.invoke(display.getCurrent());
+    }
+
+    /** A static method of the game's class cls (a dotted "Class.method"), on the canvas when not static. */
+    Object invoke(String method, Class<?>[] types, Object... args) throws Exception {
+        int dot = method.indexOf('.');
+        Method m = loader.loadClass(method.substring(0, dot)).getDeclaredMethod(method.substring(dot + 1), types);
+        m.setAccessible(true);
+        return m.invoke(display.getCurrent(), args);
     }
 
     void press(int key) {
