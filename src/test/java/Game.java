@@ -176,12 +176,16 @@ public final class Game {
         return m.invoke(display.getCurrent());
     }
 
-    /** A static method of the game's class cls (a dotted "Class.method"), on the canvas when not static. */
+    /** A method of the game ("Class.method"), on the canvas when it is not static. */
     Object invoke(String method, Class<?>[] types, Object... args) throws Exception {
+        return invokeOn(display.getCurrent(), method, types, args);
+    }
+
+    Object invokeOn(Object target, String method, Class<?>[] types, Object... args) throws Exception {
         int dot = method.indexOf('.');
         Method m = loader.loadClass(method.substring(0, dot)).getDeclaredMethod(method.substring(dot + 1), types);
         m.setAccessible(true);
-        return m.invoke(display.getCurrent(), args);
+        return m.invoke(target, args);
     }
 
     void press(int key) {
