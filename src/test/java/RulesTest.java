@@ -158,8 +158,17 @@ public class RulesTest {
     }
 
     @Test
-    public void aGhostHurtsOnEveryFrameButItsHarmlessOne() throws Exception {
+    public void aGhostWalksItsTwoLegsAndHurtsOnEveryFrameButItsHarmlessOne() throws Exception {
         Object ghost = actor(PlayTest.GHOST);
+        game.setActor(ghost, "pathStep", 0);
+        game.setActor(ghost, "pathTicks", 0);
+        for (int i = 0; i < 24; ++i) {
+            call(ghost, "moveDiagonal");
+            assertEquals(2, game.ai(ghost, "velX"));
+        }
+        call(ghost, "moveDiagonal");
+        assertEquals(-2, game.ai(ghost, "velX"));
+
         game.setActor(ghost, "script", new short[]{0, 0, 0, 0, 2});
         stand(game.ai(ghost, "x"), game.ai(ghost, "y") + 6);
         game.setActor(ghost, "frame", 16);
