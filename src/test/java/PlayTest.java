@@ -104,9 +104,10 @@ public class PlayTest {
         assertTrue(game.ai(null, "y") < 207);
         game.until("landing", () -> game.ai(null, "y") == 207 && game.ai(null, "velY") == 0, 40);
         game.press(49);
-        game.frames(3);
+        game.frames(2);
+        assertEquals(-4, game.ai(null, "velX"));
+        assertTrue(game.ai(null, "y") < 207);
         game.release(49);
-        assertTrue(game.ai(null, "velX") < 0 || game.ai(null, "x") < x);
         game.until("landing", () -> game.ai(null, "y") == 207 && game.ai(null, "velY") == 0, 40);
 
         game.tap(FIRE);
