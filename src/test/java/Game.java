@@ -126,15 +126,11 @@ public final class Game {
 
     /** A field of the canvas itself. */
     Object inst(String name) throws Exception {
-        Field f = loader.loadClass("ThiefGameCanvas").getDeclaredField(name);
-        f.setAccessible(true);
-        return f.get(display.getCurrent());
+        return field(name).get(display.getCurrent());
     }
 
     void setInst(String name, Object value) throws Exception {
-        Field f = loader.loadClass("ThiefGameCanvas").getDeclaredField(name);
-        f.setAccessible(true);
-        f.set(display.getCurrent(), value);
+        field(name).set(display.getCurrent(), value);
     }
 
     int[] stats() throws Exception {
@@ -155,9 +151,7 @@ public final class Game {
 
     /** A field of an actor instance (the hero when actor is null). */
     Object actor(Object actor, String name) throws Exception {
-        Field f = loader.loadClass("Actor").getDeclaredField(name);
-        f.setAccessible(true);
-        return f.get(actor == null ? get("Actor.hero") : actor);
+        return field("Actor." + name).get(actor == null ? get("Actor.hero") : actor);
     }
 
     int ai(Object actor, String name) throws Exception {
@@ -165,15 +159,11 @@ public final class Game {
     }
 
     void setActor(Object actor, String name, Object value) throws Exception {
-        Field f = loader.loadClass("Actor").getDeclaredField(name);
-        f.setAccessible(true);
-        f.set(actor == null ? get("Actor.hero") : actor, value);
+        field("Actor." + name).set(actor == null ? get("Actor.hero") : actor, value);
     }
 
     Object call(String method) throws Exception {
-        Method m = loader.loadClass("ThiefGameCanvas").getDeclaredMethod(method);
-        m.setAccessible(true);
-        return m.invoke(display.getCurrent());
+        return invoke("ThiefGameCanvas." + method, new Class<?>[0]);
     }
 
     /** A method of the game ("Class.method"), on the canvas when it is not static. */
