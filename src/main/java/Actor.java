@@ -727,12 +727,12 @@ public final class Actor
         {
             hitting = false;
         }
-        else if (Actor.hero.state != 4 || Actor.hero.state != 5)
+        else if (Actor.hero.state != 4 && Actor.hero.state != 5)
         {
             hitting = Actor.isInside(Actor.hero.x, Actor.hero.y, left2, right2, top2, bottom2);
         }
 
-        if (hitting && (Actor.hero.state != 4 || Actor.hero.state != 5))
+        if (hitting && (Actor.hero.state != 4 && Actor.hero.state != 5))
         {
             switch (state)
             {
@@ -934,11 +934,11 @@ public final class Actor
 
         if (targetY - originY > 0)
         {
-            velY = velY;
+            velY = Math.abs(velY);
         }
         else
         {
-            velY = (-velY);
+            velY = (-Math.abs(velY));
         }
     }
 
@@ -1002,6 +1002,7 @@ public final class Actor
                         if (isInside(fireball.x, fireball.y + Actor.hero.drawTop / 2, left, right, top - 3, bottom))
                         {
                             spawned.removeElementAt(i);
+                            i--;
 
                             velX = 0;
                             velY = 0;

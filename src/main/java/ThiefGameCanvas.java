@@ -1634,6 +1634,7 @@ public final class ThiefGameCanvas extends Canvas implements Runnable {
             for (int i = 0; i < textCount; ++i) {
                 texts[i] = dataInputStream.readUTF();
             }
+            dataInputStream.close();
         } catch (Exception ex) {
             ex.printStackTrace();
         }
@@ -1727,6 +1728,7 @@ public final class ThiefGameCanvas extends Canvas implements Runnable {
             Sprite.sprites[i] = new Sprite();
             Sprite.sprites[i].load(dataInputStream);
         }
+        dataInputStream.close();
     }
 
     private static void loadTileset() {
@@ -1816,9 +1818,9 @@ public final class ThiefGameCanvas extends Canvas implements Runnable {
         int k = x / tileWidth;
         int l = y / tileHeight;
 
-        // Java division truncates toward zero, so an x from -1 to -15 gives column 0. The x < 0
-        // test rejects those values.
-        if (k >= mapWidth || k < 0 || x < 0 || l >= mapHeight || l < 0) {
+        // Java division truncates toward zero, so an x or y from -1 to -15 gives column or row 0.
+        // The x < 0 and y < 0 tests reject those values.
+        if (k >= mapWidth || k < 0 || x < 0 || l >= mapHeight || l < 0 || y < 0) {
             return -1;
         }
         int i1 = l * mapWidth + k;
@@ -1961,6 +1963,7 @@ public final class ThiefGameCanvas extends Canvas implements Runnable {
             } else {
                 bool = true;
             }
+            store.closeRecordStore();
             return bool;
         } catch (Exception ex) {
             ex.printStackTrace();
@@ -2228,7 +2231,7 @@ public final class ThiefGameCanvas extends Canvas implements Runnable {
                 ex.printStackTrace();
             }
         }
-        g.fillRect(88 - failImage.getWidth() / 2, 0, failImage.getWidth(), failImage.getHeight());
+        g.drawImage(failImage, 88 - failImage.getWidth() / 2, 0, 20);
 
         splitTextLines(texts[1]);
         g.setColor(6724095);

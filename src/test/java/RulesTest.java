@@ -130,6 +130,14 @@ public class RulesTest {
         assertEquals(game.ai(carrier, "velX"), game.ai(hero, "pushX"));
         assertNotEquals(0, game.ai(hero, "pushX"));
         assertEquals(true, game.get("Actor.inputLocked"));
+
+        // a rising hero passes through it
+        game.set("Actor.inputLocked", false);
+        stand(game.ai(carrier, "x"), game.ai(carrier, "y"));
+        game.invokeOn(hero, "Actor.setAnimation", new Class<?>[]{int.class, boolean.class}, 4, true);
+        call(carrier, "updateCarrier");
+        assertEquals(game.ai(carrier, "y"), game.ai(hero, "y"));
+        assertEquals(false, game.get("Actor.inputLocked"));
     }
 
     @Test
@@ -154,6 +162,28 @@ public class RulesTest {
             call(enemy, "advancePath");
         }
         assertEquals(game.ai(enemy, "homeX"), game.ai(enemy, "x"));
+        game.setActor(enemy, "script", new short[]{48, 0, -48, 0, 2});
+    }
+
+    @Test
+    public void aHomingEnemyKeepsHeadingForTheHeroAboveIt() throws Exception {
+        Object enemy = actor(PlayTest.ENEMY);
+        int homeX = game.ai(enemy, "homeX");
+        int homeY = game.ai(enemy, "homeY");
+        game.setActor(enemy, "script", new short[]{0});
+        game.setActor(enemy, "onScreen", false);
+        game.setActor(enemy, "x", homeX);
+        game.setActor(enemy, "y", homeY);
+        stand(homeX + 40, homeY - 20);
+        call(enemy, "updateMoving");
+        assertEquals(4, game.ai(enemy, "velX"));
+        assertEquals(-2, game.ai(enemy, "velY"));
+        // within 16 px the vertical speed is kept, still upward
+        stand(homeX + 8, homeY - 20);
+        for (int i = 0; i < 2; ++i) {
+            call(enemy, "updateMoving");
+            assertEquals(-2, game.ai(enemy, "velY"));
+        }
         game.setActor(enemy, "script", new short[]{48, 0, -48, 0, 2});
     }
 
