@@ -1619,8 +1619,9 @@ public final class ThiefGameCanvas extends Canvas implements Runnable {
      * per text that are skipped, then the UTF strings.
      */
     private static void loadTexts() {
+        DataInputStream dataInputStream = null;
         try {
-            DataInputStream dataInputStream = new DataInputStream(dataFile.getClass().getResourceAsStream(dataFile));
+            dataInputStream = new DataInputStream(dataFile.getClass().getResourceAsStream(dataFile));
 
             int sectionCount = dataInputStream.readUnsignedShort();
             sectionOffsets = new int[sectionCount];
@@ -1634,9 +1635,15 @@ public final class ThiefGameCanvas extends Canvas implements Runnable {
             for (int i = 0; i < textCount; ++i) {
                 texts[i] = dataInputStream.readUTF();
             }
-            dataInputStream.close();
         } catch (Exception ex) {
             ex.printStackTrace();
+        } finally {
+            try {
+                if (dataInputStream != null) {
+                    dataInputStream.close();
+                }
+            } catch (Exception ex2) {
+            }
         }
 
     }

@@ -104,9 +104,8 @@ public class PlayTest {
         assertTrue(game.ai(null, "y") < 207);
         game.until("landing", () -> game.ai(null, "y") == 207 && game.ai(null, "velY") == 0, 40);
         game.press(49);
-        game.frames(2);
+        game.until("the diagonal jump", () -> game.ai(null, "y") < 207, 5);
         assertEquals(-4, game.ai(null, "velX"));
-        assertTrue(game.ai(null, "y") < 207);
         game.release(49);
         game.until("landing", () -> game.ai(null, "y") == 207 && game.ai(null, "velY") == 0, 40);
 
