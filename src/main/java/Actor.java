@@ -16,7 +16,7 @@ public final class Actor
     public static final int TYPE_COIN = 5;
     public static final int TYPE_HAMMER = 6;
 
-    public static final int[] segmentLengths = new int[]
+    public static final int[] rankThresholds = new int[]
     {
         80, 100, 120, 140, 171
     };
@@ -141,12 +141,12 @@ public final class Actor
             // The leading short is the record size in bytes. The fixed fields after it take 16
             // bytes, so what remains is the script, counted in shorts. For example, a size of 22
             // gives a script of 3 shorts.
-            int j = (dis.readShort() - 16) / 2;
-            int k = dis.readUnsignedByte();
+            int scriptLength = (dis.readShort() - 16) / 2;
+            int actorKind = dis.readUnsignedByte();
             Actor actor;
             
             (actor = Actor.actors[i] = new Actor()).index = i;
-            actor.kind = k;
+            actor.kind = actorKind;
             actor.state = dis.readUnsignedByte();
             
             // Kind 0 actors in state 22 or 23 start inactive. In animate, that makes their
@@ -157,11 +157,11 @@ public final class Actor
             }
             
             // Only bits 0, 1 and 3 of the flag byte are read. Any other bits are ignored.
-            int m = dis.readUnsignedByte();
+            int flags = dis.readUnsignedByte();
             
-            actor.flipX = (m & 1) != 0;
-            actor.flipY = (m & 2) != 0;
-            actor.fromSpawn = (m & 8) != 0;
+            actor.flipX = (flags & 1) != 0;
+            actor.flipY = (flags & 2) != 0;
+            actor.fromSpawn = (flags & 8) != 0;
             
             dis.skipBytes(1);
             actor.x = dis.readShort();
@@ -184,11 +184,11 @@ public final class Actor
 
             // When the record has no script data, script stays null. Ghosts, carriers and
             // platforms read script on every update, so their records need one.
-            if (j != 0)
+            if (scriptLength != 0)
             {
-                actor.script = new short[j];
+                actor.script = new short[scriptLength];
 
-                for (int n = 0; n < j; ++n)
+                for (int n = 0; n < scriptLength; ++n)
                 {
                     actor.script[n] = dis.readShort();
                 }
@@ -201,7 +201,7 @@ public final class Actor
             
             // If the level holds several hero records, the last one wins, and its position becomes
             // the respawn point used by tick.
-            switch(k)
+            switch(actorKind)
             {
                 case TYPE_HERO:
                     Actor.hero = actor;
@@ -249,13 +249,13 @@ public final class Actor
             case TYPE_HERO:
                 switch (state)
                 {
-                    // Hold the last frame while playerStats[0] is zero
+                    // Hold the last frame while heroStats[0] is zero
                     case 12:
                     case 13:
 
-                        // When the death sequence reaches its last frame and playerStats[0] is
+                        // When the death sequence reaches its last frame and heroStats[0] is
                         // zero, the hero freezes there with finished set. tick only resets the
-                        // hero when finished is set and playerStats[0] is nonzero.
+                        // hero when finished is set and heroStats[0] is nonzero.
                         if ((frame < sprites.animations[state].length - 1) || (ThiefGameCanvas.heroStats[0] != 0))
                         {
                             break;
@@ -425,24 +425,24 @@ public final class Actor
 
     public final void updateWalker()
     {
-        int left2 = 0;
-        int top2 = 0;
+        int pointX = 0;
+        int pointY = 0;
 
-        // The script length selects the mover: 3 gives moveHorizontal and 5 gives moveDiagonal.
-        // Other odd lengths above 2 give moveVertical, and even lengths never move.
+        // The script length selects the mover: 3 gives moveOneLeg and 5 gives moveTwoLegs.
+        // Other odd lengths above 2 give moveLegs, and even lengths never move.
         if (script.length == 3)
         {
-            moveHorizontal();
+            moveOneLeg();
         }
         else if (script.length == 5)
         {
-            moveDiagonal();
+            moveTwoLegs();
         }
         else if (script.length % 2 == 1)
         {
             if (script.length > 2)
             {
-                moveVertical();
+                moveLegs();
             }
         }
 
@@ -459,8 +459,8 @@ public final class Actor
             case 0:
             case 1:
             case 2:
-                left2 = x;
-                top2 = y + drawTop;
+                pointX = x;
+                pointY = y + drawTop;
                 break;
             case 3:
             case 4:
@@ -470,77 +470,77 @@ public final class Actor
                 // drawTop puts it at mid-height.
                 if (velX > 0)
                 {
-                    left2 = x + drawRight;
-                    top2 = y + drawTop / 2;
+                    pointX = x + drawRight;
+                    pointY = y + drawTop / 2;
                 }
                 else if (velX < 0)
                 {
-                    left2 = x + drawLeft;
-                    top2 = y + drawTop / 2;
+                    pointX = x + drawLeft;
+                    pointY = y + drawTop / 2;
                 }
                 else if (velY > 0)
                 {
-                    left2 = x;
-                    top2 = y;
+                    pointX = x;
+                    pointY = y;
                 }
                 else if (velY < 0)
                 {
-                    left2 = x;
-                    top2 = y + drawTop;
+                    pointX = x;
+                    pointY = y + drawTop;
                 }
                 break;
             case 10:
             case 12:
-                left2 = x + drawLeft;
-                top2 = y + drawTop / 2;
+                pointX = x + drawLeft;
+                pointY = y + drawTop / 2;
                 break;
             case 11:
             case 13:
-                left2 = x + drawRight;
-                top2 = y + drawTop / 2;
+                pointX = x + drawRight;
+                pointY = y + drawTop / 2;
                 break;
             case 15:
             case 16:
-                left2 = x;
-                top2 = y + drawTop;
+                pointX = x;
+                pointY = y + drawTop;
                 break;
             case 18:
-                left2 = x + drawRight;
-                top2 = y + drawTop / 2;
+                pointX = x + drawRight;
+                pointY = y + drawTop / 2;
                 break;
             case 19:
-                left2 = x + drawLeft;
-                top2 = y + drawTop / 2;
+                pointX = x + drawLeft;
+                pointY = y + drawTop / 2;
                 break;
             case 20:
             case 22:
-                left2 = x + drawLeft;
-                top2 = y + drawTop / 2;
+                pointX = x + drawLeft;
+                pointY = y + drawTop / 2;
                 break;
             case 21:
                 // This state also flips the sprite to match its vertical direction.
                 if (velY < 0)
                 {
                     flipY = false;
-                    left2 = x + drawLeft;
-                    top2 = y + drawTop / 2;
+                    pointX = x + drawLeft;
+                    pointY = y + drawTop / 2;
                 }
                 else
                 {
                     flipY = true;
-                    left2 = x + drawLeft;
-                    top2 = y + drawTop / 2;
+                    pointX = x + drawLeft;
+                    pointY = y + drawTop / 2;
                 }
                 break;
             case 17:
             default:
-                left2 = x;
-                top2 = y;
+                pointX = x;
+                pointY = y;
                 break;
         }
 
         // If player was touched
-        if (isInside(left2, top2, left, right, top, bottom))
+        if (isInside(pointX, pointY, left, right, top, bottom))
         {
             switch (state)
             {
@@ -826,7 +826,7 @@ public final class Actor
      * The script is {dx, dy, speed}, with only the first nonzero axis used. The actor moves for |d
      * / speed| ticks and then jumps back by the distance covered.
      */
-    public final void moveHorizontal()
+    public final void moveOneLeg()
     {
         if ((this.script == null) || (this.script.length != 3))
         {
@@ -839,43 +839,43 @@ public final class Actor
 
             // The velocity always takes dx's sign, whatever the sign stored in speed. For example,
             // dx = -64 with speed 4 gives velX = -4 for 16 ticks. The speed must be nonzero.
-            int i = this.script[0] / this.velX;
+            int ticks = this.script[0] / this.velX;
 
-            if (i < 0)
+            if (ticks < 0)
             {
                 this.velX = (-this.velX);
-                i = -i;
+                ticks = -ticks;
             }
             this.pathTicks += 1;
 
-            if (this.pathTicks == i)
+            if (this.pathTicks == ticks)
             {
                 this.pathTicks = 0;
                 // Undoes the whole run at once. For example, 16 ticks at -4 adds 64 back to x.
-                this.x -= i * this.velX;
+                this.x -= ticks * this.velX;
             }
         }
         else if (this.script[1] != 0)
         {
             this.velY = this.script[2];
 
-            int i = this.script[1] / this.velY;
+            int ticks = this.script[1] / this.velY;
 
-            if (i < 0)
+            if (ticks < 0)
             {
                 this.velY = (-this.velY);
-                i = -i;
+                ticks = -ticks;
             }
 
             this.pathTicks += 1;
 
-            if (this.pathTicks != i)
+            if (this.pathTicks != ticks)
             {
                 return;
             }
 
             this.pathTicks = 0;
-            this.y -= i * this.velY;
+            this.y -= ticks * this.velY;
         }
     }
 
@@ -900,14 +900,14 @@ public final class Actor
      */
     public final boolean isNear(int localX, int localY, int centerX, int centerY)
     {
-        boolean bool = false;
+        boolean near = false;
 
         if ((localX < centerX + 64) && (localX > centerX - 64) && (localY < centerY + 64) && (localY > centerY - 64))
         {
-            bool = true;
+            near = true;
         }
 
-        return bool;
+        return near;
     }
 
     /**
@@ -1055,7 +1055,7 @@ public final class Actor
      * The script is two legs {a0, b0, a1, b1} plus a speed whose sign is ignored. Each leg moves
      * along a single axis for |(a + b) / speed| ticks.
      */
-    public final void moveDiagonal()
+    public final void moveTwoLegs()
     {
         if ((this.script == null) || (this.script.length != 5))
         {
@@ -1068,11 +1068,11 @@ public final class Actor
 
         int spd = Math.abs(rawSpeed);
 
-        int i;
+        int ticks;
 
         // The sum's sign picks the direction. For example, {32, 0, 0, -32, 4} goes right at 4 for
         // 8 ticks, then up at 4 for 8 ticks, and repeats.
-        if ((i = (this.script[(this.pathStep * 2)] + this.script[(this.pathStep * 2 + 1)]) / spd) > 0)
+        if ((ticks = (this.script[(this.pathStep * 2)] + this.script[(this.pathStep * 2 + 1)]) / spd) > 0)
         {
             if (this.script[(this.pathStep * 2)] > 0)
             {
@@ -1098,12 +1098,12 @@ public final class Actor
                 this.velX = 0;
             }
 
-            validLength = -i;
-            i = validLength;
+            validLength = -ticks;
+            ticks = validLength;
         }
         this.pathTicks += 1;
 
-        if (this.pathTicks == i)
+        if (this.pathTicks == ticks)
         {
             this.pathTicks = 0;
             this.pathStep += 1;
@@ -1121,89 +1121,89 @@ public final class Actor
      */
     public final void advancePath()
     {
-        int i = 0;
-        int j = 0;
-        int k = 0;
-        int n;
+        int ticksX = 0;
+        int speedY = 0;
+        int ticksY = 0;
+        int speedX;
 
         if (this.script[(this.pathStep * 2)] != 0)
         {
-            n = Math.abs(this.script[(this.script.length - 1)]);
-            i = this.script[(this.pathStep * 2)] / n;
+            speedX = Math.abs(this.script[(this.script.length - 1)]);
+            ticksX = this.script[(this.pathStep * 2)] / speedX;
 
             if (this.script[(this.pathStep * 2 + 1)] != 0)
             {
                 // Vertical speed is scaled by dy/dx. For example, dx = 64, dy = 32 at speed 4
                 // gives velX = 4 and velY = |32 * 4 / 64| = 2 for 16 ticks.
-                j = Math.abs(this.script[(this.pathStep * 2 + 1)] * n / this.script[(this.pathStep * 2)]);
+                speedY = Math.abs(this.script[(this.pathStep * 2 + 1)] * speedX / this.script[(this.pathStep * 2)]);
 
-                if (j != 0)
+                if (speedY != 0)
                 {
-                    k = this.script[(this.pathStep * 2 + 1)] / j;
+                    ticksY = this.script[(this.pathStep * 2 + 1)] / speedY;
                 }
             }
             else
             {
-                j = 0;
-                k = 0;
+                speedY = 0;
+                ticksY = 0;
             }
         }
         else
         {
-            n = 0;
-            i = 0;
+            speedX = 0;
+            ticksX = 0;
 
-            // For a purely vertical leg, the leg length is counted in k. For example, dy = -24 at
-            // speed 4 gives velY = -4 for 6 ticks.
+            // For a purely vertical leg, the leg length is counted in ticksY. For example, dy = -24
+            // at speed 4 gives velY = -4 for 6 ticks.
             if (this.script[(this.pathStep * 2 + 1)] != 0)
             {
-                j = Math.abs(this.script[(this.script.length - 1)]);
-                k = this.script[(this.pathStep * 2 + 1)] / j;
+                speedY = Math.abs(this.script[(this.script.length - 1)]);
+                ticksY = this.script[(this.pathStep * 2 + 1)] / speedY;
             }
         }
 
-        if (i >= 0)
+        if (ticksX >= 0)
         {
-            this.velX = n;
-            if (k >= 0)
+            this.velX = speedX;
+            if (ticksY >= 0)
             {
-                this.velY = j;
+                this.velY = speedY;
             }
             else
             {
-                this.velY = (-j);
-                k = -k;
+                this.velY = (-speedY);
+                ticksY = -ticksY;
             }
 
         }
-        else if (i < 0)
+        else if (ticksX < 0)
         {
-            this.velX = (-n);
-            if (k >= 0)
+            this.velX = (-speedX);
+            if (ticksY >= 0)
             {
-                this.velY = j;
+                this.velY = speedY;
             }
             else
             {
-                this.velY = (-j);
-                k = -k;
+                this.velY = (-speedY);
+                ticksY = -ticksY;
             }
-            i = -i;
+            ticksX = -ticksX;
         }
 
         this.pathTicks += 1;
         // A leg lasts |dx / speed| ticks when it moves horizontally, otherwise |dy / speed|.
         // Lengths that are not multiples of the speed lose the remainder; for example, 30 at speed
         // 4 travels 28 px.
-        if (i != 0)
+        if (ticksX != 0)
         {
-            if (i == this.pathTicks)
+            if (ticksX == this.pathTicks)
             {
                 this.pathTicks = 0;
                 this.pathStep += 1;
             }
         }
-        else if (k == this.pathTicks)
+        else if (ticksY == this.pathTicks)
         {
             this.pathTicks = 0;
             this.pathStep += 1;
@@ -1223,24 +1223,24 @@ public final class Actor
     }
 
     /**
-     * The same single-axis leg rule as moveDiagonal, applied to any number of legs. updateWalker
+     * The same single-axis leg rule as moveTwoLegs, applied to any number of legs. updateWalker
      * routes only odd lengths of 7 and above here.
      */
-    public final void moveVertical()
+    public final void moveLegs()
     {
-        int i = 0;
-        int j = Math.abs(this.script[(this.script.length - 1)]);
+        int ticks = 0;
+        int speed = Math.abs(this.script[(this.script.length - 1)]);
 
-        if ((i = (this.script[(this.pathStep * 2)] + this.script[(this.pathStep * 2 + 1)]) / j) > 0)
+        if ((ticks = (this.script[(this.pathStep * 2)] + this.script[(this.pathStep * 2 + 1)]) / speed) > 0)
         {
             if (this.script[(this.pathStep * 2)] > 0)
             {
-                this.velX = j;
+                this.velX = speed;
                 this.velY = 0;
             }
             else
             {
-                this.velY = j;
+                this.velY = speed;
                 this.velX = 0;
             }
         }
@@ -1248,20 +1248,20 @@ public final class Actor
         {
             if (this.script[(this.pathStep * 2)] < 0)
             {
-                this.velX = (-j);
+                this.velX = (-speed);
                 this.velY = 0;
             }
             else
             {
                 this.velX = 0;
-                this.velY = (-j);
+                this.velY = (-speed);
             }
-            i = -i;
+            ticks = -ticks;
         }
 
         this.pathTicks += 1;
 
-        if (this.pathTicks == i)
+        if (this.pathTicks == ticks)
         {
             this.pathTicks = 0;
             this.pathStep += 1;
@@ -1419,7 +1419,7 @@ public final class Actor
                 {
                     this.velX = 0;
                     // Firing needs more than 10 ticks since the last shot and a positive
-                    // playerStats[2], and it consumes one.
+                    // heroStats[2], and it consumes one.
                     if ((this.cooldown > 10) && (ThiefGameCanvas.heroStats[2] > 0))
                     {
                         this.cooldown = 0;
@@ -1751,22 +1751,22 @@ public final class Actor
     {
         this.cooldown += 1;
 
-        // Projects the position two ticks of velocity ahead plus the carrier push. checkTileBelow
+        // Projects the position two ticks of velocity ahead plus the carrier push. checkFeetAhead
         // then tests it at the current height before gravity runs.
         probeX = (this.x + this.velX * 2 + this.pushX);
 
-        checkTileBelow();
+        checkFeetAhead();
 
         applyGravity();
         switch (this.state)
         {
             // While dying, the hero gets no input and no tile checks. The reset waits until the
-            // sequence has finished and playerStats[0] is nonzero.
+            // sequence has finished and heroStats[0] is nonzero.
             case 12:
             case 13:
                 if ((this.finished == true) && (ThiefGameCanvas.heroStats[0] != 0))
                 {
-                    // Each reset takes one from playerStats[0] and raises playerStats[2] to at
+                    // Each reset takes one from heroStats[0] and raises heroStats[2] to at
                     // least 1.
                     ThiefGameCanvas.heroStats[0]--;
                     if (ThiefGameCanvas.heroStats[2] < 1)
@@ -1836,13 +1836,13 @@ public final class Actor
 
             // The probes run in sequence, and a later one can undo or repeat an earlier one's
             // stop.
-            checkTileAbove();
-            checkTileHead();
-            checkTileLeft();
-            checkTileFeet();
-            checkTileBelow();
-            checkTileSide();
-            checkTileRight();
+            checkTileAtProbe();
+            checkMiddleAtProbe();
+            checkHeadAhead();
+            checkMiddleAtProbeHeight();
+            checkFeetAhead();
+            checkHeadroom();
+            checkFeetAtProbeHeight();
         }
     }
 
@@ -1850,7 +1850,7 @@ public final class Actor
     {
         // Tile index of the anchor, row * mapWidth + column. For example, with 16 px tiles,
         // mapWidth 40, x = 50 and y = 70, the index is 4 * 40 + 3 = 163.
-        int tx2 = this.y / ThiefGameCanvas.tileHeight * ThiefGameCanvas.mapWidth + this.x / ThiefGameCanvas.tileWidth;
+        int mapIndex = this.y / ThiefGameCanvas.tileHeight * ThiefGameCanvas.mapWidth + this.x / ThiefGameCanvas.tileWidth;
 
         if ((this.state == 4) || (this.state == 6) || (this.state == 2))
         {
@@ -1879,9 +1879,9 @@ public final class Actor
         if (!Actor.inputLocked)
         {
             // Types -1, 5 and 3 count as open space for falling.
-            if ((ThiefGameCanvas.tileTypes[tx2] == -1)
-                    || (ThiefGameCanvas.tileTypes[tx2] == 5)
-                    || (ThiefGameCanvas.tileTypes[tx2] == 3))
+            if ((ThiefGameCanvas.tileTypes[mapIndex] == -1)
+                    || (ThiefGameCanvas.tileTypes[mapIndex] == 5)
+                    || (ThiefGameCanvas.tileTypes[mapIndex] == 3))
             {
                 // velY rises by 2 only while strictly between -16 and 16, so it tops out at 16. A
                 // jump from -14 reaches that after 15 ticks.
@@ -1900,11 +1900,11 @@ public final class Actor
                 {
                     if (depth >= ThiefGameCanvas.tileHeight)
                     {
-                        tx2 += ThiefGameCanvas.mapWidth;
+                        mapIndex += ThiefGameCanvas.mapWidth;
                     }
                     else if (-depth >= ThiefGameCanvas.tileHeight)
                     {
-                        tx2 -= ThiefGameCanvas.mapWidth;
+                        mapIndex -= ThiefGameCanvas.mapWidth;
                     }
                 }
 
@@ -1922,8 +1922,8 @@ public final class Actor
             
             // Lands on type 1, or on type 2 only while falling, so a ladder can be walked through
             // but caught from above.
-            if ((ThiefGameCanvas.tileTypes[tx2] == 1)
-                    || ((ThiefGameCanvas.tileTypes[tx2] == 2)
+            if ((ThiefGameCanvas.tileTypes[mapIndex] == 1)
+                    || ((ThiefGameCanvas.tileTypes[mapIndex] == 2)
                     && ((this.state == 7) || (this.state == 6))))
             {
                 // Snaps to the bottom pixel of the current row. For example, with y = 70 and 16 px
@@ -1947,7 +1947,7 @@ public final class Actor
         }
 
         // A ladder tile stops all motion until onLadder is set, even while input is locked.
-        if ((ThiefGameCanvas.tileTypes[tx2] == 2) && (this.onLadder == false))
+        if ((ThiefGameCanvas.tileTypes[mapIndex] == 2) && (this.onLadder == false))
         {
             this.velY = 0;
             this.velX = 0;
@@ -2101,7 +2101,7 @@ public final class Actor
      * Probe at the projected point. Solid ground stops horizontal motion, and any reaction drops
      * the carrier push.
      */
-    public final void checkTileAbove()
+    public final void checkTileAtProbe()
     {
         int tileType;
         
@@ -2138,7 +2138,7 @@ public final class Actor
     /**
      * Tests the projected x at the hero's current height, so a wall ahead stops horizontal motion.
      */
-    public final void checkTileBelow()
+    public final void checkFeetAhead()
     {
         int tileType;
         
@@ -2176,7 +2176,7 @@ public final class Actor
      * Tests the projected y at the hero's current x. Solid ground sends the hero to idle, and
      * solid, deadly or out-of-map tiles drop the ladder.
      */
-    public final void checkTileRight()
+    public final void checkFeetAtProbeHeight()
     {
         int tileType;
         
@@ -2217,7 +2217,7 @@ public final class Actor
     /**
      * Tests the projected x at head height, so a wall that is only head-high still stops the walk.
      */
-    public final void checkTileLeft()
+    public final void checkHeadAhead()
     {
         int tileType;
         
@@ -2239,7 +2239,7 @@ public final class Actor
      * Tests the projected point at mid-height. Only jump states 4 and 5 lose horizontal speed on
      * solid ground or die on type 0.
      */
-    public final void checkTileHead()
+    public final void checkMiddleAtProbe()
     {
         int tileType;
         
@@ -2266,7 +2266,7 @@ public final class Actor
         }
     }
 
-    public final void checkTileFeet()
+    public final void checkMiddleAtProbeHeight()
     {
         int tileType;
         
@@ -2299,7 +2299,7 @@ public final class Actor
      * A solid tile at head height over the current position forces standing states into crouch
      * states 15 and 16. Type 0 here only stops motion.
      */
-    public final void checkTileSide()
+    public final void checkHeadroom()
     {
         int tileType;
         

@@ -16,7 +16,7 @@ public final class SmsSender {
         this.text = text;
     }
 
-    public final void start2() {
+    public final void start() {
         new Thread() {
             public void run() {
                 MessageConnection connection = null;

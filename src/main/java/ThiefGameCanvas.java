@@ -25,11 +25,11 @@ public final class ThiefGameCanvas extends Canvas implements Runnable {
     private static boolean running = true;
     public static long frameCounter = 0L;
     private static boolean paused = false;
-    public static String[] ggName = new String[]{"开发小组成员:", "监制：李明", "策划：王芳", "美术：陈静",
+    public static String[] creditLines = new String[]{"开发小组成员:", "监制：李明", "策划：王芳", "美术：陈静",
             "程序：刘强", "适配：刘强", "测试：赵磊",
             "开发商：示例游戏工作室", "客服电话：000-00000000", "电子邮箱:service@studio.example",
             "公司主页:http://www.studio.example"};
-    public static String knounce = "    考古学家琼斯，在一次梵蒂冈之旅中，发现了玛雅宝藏的藏匿地点。为了去寻找被埋没在古老寺庙之中的宝藏，他率领一队考察小组向未知的亚特兰蒂斯大陆启程。。。。。。\n    功夫不负有心人，终于寻找到那被人埋没的古老寺庙。正当他们兴奋不已的时候。琼斯不小心踩到了陷阱机关。整个人掉进了寺庙里，为了找寻出口，他再次踏上了求生的冒险之旅。。。。。。";
+    public static String storyText = "    考古学家琼斯，在一次梵蒂冈之旅中，发现了玛雅宝藏的藏匿地点。为了去寻找被埋没在古老寺庙之中的宝藏，他率领一队考察小组向未知的亚特兰蒂斯大陆启程。。。。。。\n    功夫不负有心人，终于寻找到那被人埋没的古老寺庙。正当他们兴奋不已的时候。琼斯不小心踩到了陷阱机关。整个人掉进了寺庙里，为了找寻出口，他再次踏上了求生的冒险之旅。。。。。。";
     public static int gameState = 3;
     public static int stateTicks = 0;
     private static Graphics g;
@@ -45,7 +45,7 @@ public final class ThiefGameCanvas extends Canvas implements Runnable {
     public static int creditX = 176;
     public static int creditFontSize;
     public static int endingIcon = 0;
-    String[] storyLines = TextUtil.splitLines(knounce, 146);
+    String[] storyLines = TextUtil.splitLines(storyText, 146);
     int storyScroll;
     // [0] lives, [1] progress towards an extra life, [2] bullets
     public static int[] heroStats = new int[]{3, 0, 6};
@@ -142,7 +142,7 @@ public final class ThiefGameCanvas extends Canvas implements Runnable {
         new Random();
     }
 
-    public ThiefGameCanvas(MIDlet paramMIDlet) {
+    public ThiefGameCanvas(MIDlet midlet) {
         new Random();
         this.setFullScreenMode(true);
         loadMusic();
@@ -205,20 +205,20 @@ public final class ThiefGameCanvas extends Canvas implements Runnable {
         paused = false;
     }
 
-    public static final void setScreen(int i) {
+    public static final void setScreen(int screen) {
         // Entering play recenters the camera before the first gameplay frame draws.
-        if (i == 4) {
+        if (screen == 4) {
             updateCamera();
         }
 
         // Loads of levels 0 and 4 (level & 3 == 0) first pass through state 14 for one frame.
         // State 14 only calls setScreen(0) again. The gameState test lets that second call
         // through, so the detour happens once.
-        if (i == 0 && gameState != 14 && (level & 3) == 0) {
-            i = 14;
+        if (screen == 0 && gameState != 14 && (level & 3) == 0) {
+            screen = 14;
         }
 
-        gameState = i;
+        gameState = screen;
         // renderScreen increments stateTicks after the current handler runs. A state entered
         // during a frame therefore starts its own first frame at tick 1.
         stateTicks = 0;
@@ -564,7 +564,7 @@ public final class ThiefGameCanvas extends Canvas implements Runnable {
                         unlockResult = false;
                     }
                 } else {
-                    drawXLayout1();
+                    drawLevelComplete();
                 }
             }
 
@@ -633,9 +633,9 @@ public final class ThiefGameCanvas extends Canvas implements Runnable {
 
             g.setFont(Font.getFont(0, 0, creditFontSize));
             g.setColor(65535);
-            // endingTicks / 60 selects the credit line, so it must stay below ggName.length × 60,
-            // which is 660.
-            g.drawString(ggName[endingTicks / 60], creditX, 140, 20);
+            // endingTicks / 60 selects the credit line, so it must stay below
+            // creditLines.length × 60, which is 660.
+            g.drawString(creditLines[endingTicks / 60], creditX, 140, 20);
             if (endingIcon != 0 && endingTicks % 2 == 0) {
                 // symbolImage holds 30 × 29 icons side by side. endingIcon 1 to 3 selects one, and
                 // it blinks on even ticks.
@@ -703,8 +703,8 @@ public final class ThiefGameCanvas extends Canvas implements Runnable {
                         updateCamera();
                         updateActors();
                         drawMap(cameraX, cameraY);
-                        renderEffectLayer();
-                        showHeroHealthHud();
+                        drawActors();
+                        drawHud();
                     }
                     drawPromptPanels();
                 } catch (Exception ex) {
@@ -764,7 +764,7 @@ public final class ThiefGameCanvas extends Canvas implements Runnable {
      * One icon, a times sign and a single digit for lives, extra-life progress and bullets, 70
      * pixels apart. The digit comes from an 8-pixel-wide strip indexed by the value.
      */
-    public final void showHeroHealthHud() {
+    public final void drawHud() {
         for (int i = 0; i < 3; ++i) {
             g.drawRegion(itemIcons, i * 16, 0, 16, 16, 0, 0 + 70 * i, 5, 20);
             g.drawImage(timesImage, 20 + 70 * i, 10, 20);
@@ -776,7 +776,7 @@ public final class ThiefGameCanvas extends Canvas implements Runnable {
      * Level-complete panel. Any key advances when levels are unlocked or the level is 0. Otherwise
      * it opens the unlock prompt.
      */
-    public final void drawXLayout1() {
+    public final void drawLevelComplete() {
         g.drawRegion(resultPanel, 0, 16 * 3 + 8, 121, 55, 0, 28, 80, 20);
         g.setColor(16711935);
         g.drawString("进入下一关...", 8, 170, 20);
@@ -866,10 +866,10 @@ public final class ThiefGameCanvas extends Canvas implements Runnable {
      * Changing menu page resets the cursor and the rank scroll and stops the current track.
      * Opening page 0 also checks for a save.
      */
-    private static void setSubScreen(int i) {
-        menuScreen = i;
+    private static void setSubScreen(int page) {
+        menuScreen = page;
         cursor = 0;
-        if (i == 0) {
+        if (page == 0) {
             hasSave = hasSavedGame();
         }
 
@@ -1151,13 +1151,13 @@ public final class ThiefGameCanvas extends Canvas implements Runnable {
         g.setColor(0, 0, 51);
         g.fillRect(0, 0, 176, 6);
         g.drawImage(cornerImage, 0, 0, 20);
-        int i = cornerImage.getWidth();
-        int j = cornerImage.getHeight();
+        int width = cornerImage.getWidth();
+        int height = cornerImage.getHeight();
         int k = 0;
         int m = 0;
-        drawRegion(cornerImage, 0, 0, i, j, Sprite.getTransform(true, false), 176 - i, 0, 20);
-        drawRegion(cornerImage, 0, 0, i, j, Sprite.getTransform(true, true), 176 - i, 220 - j, 20);
-        drawRegion(cornerImage, 0, 0, i, j, Sprite.getTransform(false, true), 0, 220 - j, 20);
+        drawRegion(cornerImage, 0, 0, width, height, Sprite.getTransform(true, false), 176 - width, 0, 20);
+        drawRegion(cornerImage, 0, 0, width, height, Sprite.getTransform(true, true), 176 - width, 220 - height, 20);
+        drawRegion(cornerImage, 0, 0, width, height, Sprite.getTransform(false, true), 0, 220 - height, 20);
     }
 
     private static void drawSidePanels() {
@@ -1181,14 +1181,14 @@ public final class ThiefGameCanvas extends Canvas implements Runnable {
         g.fillRect(6, 207, 164, 4);
     }
 
-    private static void drawRankEntry(int i, int j) {
-        if (rankScores[i] == 0) {
+    private static void drawRankEntry(int index, int y) {
+        if (rankScores[index] == 0) {
             return;
         }
 
-        g.drawString(rankNames[i], 44, j, 17);
-        g.drawString(rankDetails[i], 44, j + 18, 17);
-        g.drawString("" + rankScores[i], 132, j + 9, 17);
+        g.drawString(rankNames[index], 44, y, 17);
+        g.drawString(rankDetails[index], 44, y + 18, 17);
+        g.drawString("" + rankScores[index], 132, y + 9, 17);
     }
 
     private void updateActors() {
@@ -1214,7 +1214,7 @@ public final class ThiefGameCanvas extends Canvas implements Runnable {
         }
     }
 
-    private void renderEffectLayer() {
+    private void drawActors() {
         Actor.sortedCount = 0;
 
         for (int i = 0; i < Actor.actors.length; ++i) {
@@ -1435,25 +1435,25 @@ public final class ThiefGameCanvas extends Canvas implements Runnable {
      * produce.
      */
     private static boolean isSelectPressed() {
-        int i = 0;
+        int softKey = 0;
         if (swapSoftKeys) {
-            i = 8192;
+            softKey = 8192;
         } else {
-            i = 4096;
+            softKey = 4096;
         }
 
-        return isKeyPressed(i | 256);
+        return isKeyPressed(softKey | 256);
     }
 
     /**
-     * i * 100 / j gives the bar width in pixels, so j must not be 0. Example: step 7 of 7 fills
-     * all 100 pixels.
+     * step * 100 / steps gives the bar width in pixels, so steps must not be 0. Example: step 7 of
+     * 7 fills all 100 pixels.
      */
-    static final void drawLoadingBar(int i, int j) {
+    static final void drawLoadingBar(int step, int steps) {
         g.setColor(16777215);
         g.drawRect(38, 152, 102, 5);
         g.setColor(255, 116, 2);
-        g.fillRect(39, 154, i * 100 / j, 2);
+        g.fillRect(39, 154, step * 100 / steps, 2);
         g.drawString("载入中...", (176 - g.getFont().stringWidth("载入中...")) / 2, 152, 36);
     }
 
@@ -1518,11 +1518,11 @@ public final class ThiefGameCanvas extends Canvas implements Runnable {
                     return;
                 }
                 case 3: {
-                    loadLevel(levelStream, levelIndex);
+                    loadActors(levelStream, levelIndex);
                     return;
                 }
                 case 4: {
-                    resetObjects(levelStream);
+                    bindSprites(levelStream);
                     return;
                 }
                 case 5: {
@@ -1693,7 +1693,7 @@ public final class ThiefGameCanvas extends Canvas implements Runnable {
         mapMaxY = (mapHeight << 4) - 220;
     }
 
-    private static void loadLevel(DataInputStream stream, int index) throws Exception {
+    private static void loadActors(DataInputStream stream, int index) throws Exception {
         int count = stream.readUnsignedShort();
         int[] offsets = new int[count];
         for (int i = 0; i < count; ++i) {
@@ -1711,7 +1711,7 @@ public final class ThiefGameCanvas extends Canvas implements Runnable {
     /**
      * Every actor kind must index a loaded entry of Sprite.sprites.
      */
-    private static void resetObjects(DataInputStream stream) throws Exception {
+    private static void bindSprites(DataInputStream stream) throws Exception {
         for (int i = 0; i < Actor.count; ++i) {
             Actor actor;
             (actor = Actor.actors[i]).sprites = Sprite.sprites[actor.kind];
@@ -1719,7 +1719,7 @@ public final class ThiefGameCanvas extends Canvas implements Runnable {
         }
     }
 
-    private static void loadEffects() throws Exception {
+    private static void loadSprites() throws Exception {
         DataInputStream dataInputStream = new DataInputStream(dataFile.getClass().getResourceAsStream(dataFile));
 
         int sectionCount = dataInputStream.readUnsignedShort();
@@ -1779,31 +1779,31 @@ public final class ThiefGameCanvas extends Canvas implements Runnable {
             for (j = left; j < right; ++j) {
                 short tile = tileMap[i * mapWidth + j];
                 // the two high bits flag a mirrored tile, the low ten bits hold its index
-                int k = Sprite.getTransform((tile & 0x8000) != 0, (tile & 0x4000) != 0);
-                int l = tile & 0x3FF;
-                int i1 = l % tilesPerRow * tileWidth;
-                int j1 = l / tilesPerRow * tileHeight;
-                int k1 = j * tileWidth - cameraX;
-                int l1 = i * tileHeight - cameraY;
+                int transform = Sprite.getTransform((tile & 0x8000) != 0, (tile & 0x4000) != 0);
+                int index = tile & 0x3FF;
+                int srcX = index % tilesPerRow * tileWidth;
+                int srcY = index / tilesPerRow * tileHeight;
+                int destX = j * tileWidth - cameraX;
+                int destY = i * tileHeight - cameraY;
                 // 0x2000 and 0x4000 are DirectGraphics FLIP_HORIZONTAL and FLIP_VERTICAL, and 180
                 // is ROTATE_180, which flips both axes. The whole tileset is drawn transformed, so
                 // the tile's source offset must be mirrored inside the image to keep the same tile
                 // under the clip. Example: a 256-pixel-wide tileset, 16-pixel tiles, source x 32
                 // becomes 256 - 32 - 16 = 208.
-                if ((k & 0x2000) != 0 || k == 180) {
-                    i1 = tilesetImage.getWidth() - i1 - tileWidth;
+                if ((transform & 0x2000) != 0 || transform == 180) {
+                    srcX = tilesetImage.getWidth() - srcX - tileWidth;
                 }
-                if ((k & 0x4000) != 0 || k == 180) {
-                    j1 = tilesetImage.getHeight() - j1 - tileHeight;
+                if ((transform & 0x4000) != 0 || transform == 180) {
+                    srcY = tilesetImage.getHeight() - srcY - tileHeight;
                 }
-                g.setClip(k1, l1, tileWidth, tileHeight);
+                g.setClip(destX, destY, tileWidth, tileHeight);
                 // The plain MIDP call is used for untransformed tiles. Only flipped tiles go
                 // through the Nokia DirectGraphics API.
-                if (k == 0) {
-                    g.drawImage(tilesetImage, k1 - i1, l1 - j1, 20);
+                if (transform == 0) {
+                    g.drawImage(tilesetImage, destX - srcX, destY - srcY, 20);
                 } else {
                     DirectGraphics directGraphics = DirectUtils.getDirectGraphics(g);
-                    directGraphics.drawImage(tilesetImage, k1 - i1, l1 - j1, 20, k);
+                    directGraphics.drawImage(tilesetImage, destX - srcX, destY - srcY, 20, transform);
                 }
             }
         }
@@ -1822,24 +1822,24 @@ public final class ThiefGameCanvas extends Canvas implements Runnable {
     }
 
     private static int tileIndex(int x, int y) {
-        int k = x / tileWidth;
-        int l = y / tileHeight;
+        int column = x / tileWidth;
+        int row = y / tileHeight;
 
         // Java division truncates toward zero, so an x or y from -1 to -15 gives column or row 0.
         // The x < 0 and y < 0 tests reject those values.
-        if (k >= mapWidth || k < 0 || x < 0 || l >= mapHeight || l < 0 || y < 0) {
+        if (column >= mapWidth || column < 0 || x < 0 || row >= mapHeight || row < 0 || y < 0) {
             return -1;
         }
-        int i1 = l * mapWidth + k;
-        if (i1 >= tileTypes.length) {
-            return -1;
-        }
-
-        if (i1 < 0) {
+        int index = row * mapWidth + column;
+        if (index >= tileTypes.length) {
             return -1;
         }
 
-        return i1;
+        if (index < 0) {
+            return -1;
+        }
+
+        return index;
     }
 
     public static final void markTileOwner(Actor actor) {
@@ -1944,7 +1944,7 @@ public final class ThiefGameCanvas extends Canvas implements Runnable {
      */
     private static String getRankText(int value) {
         String s = null;
-        int[] thresholds = Actor.segmentLengths;
+        int[] thresholds = Actor.rankThresholds;
 
         for (int j = 0; j < thresholds.length; ++j) {
             if (value < thresholds[j]) {
@@ -1960,21 +1960,21 @@ public final class ThiefGameCanvas extends Canvas implements Runnable {
      * created if it is missing.
      */
     private static boolean hasSavedGame() {
-        boolean bool = false;
+        boolean saved = false;
         try {
             RecordStore store = RecordStore.openRecordStore("THIEF", true);
             if (store.getNumRecords() < 1) {
-                bool = false;
+                saved = false;
             } else if (level == 0) {
-                bool = false;
+                saved = false;
             } else {
-                bool = true;
+                saved = true;
             }
             store.closeRecordStore();
-            return bool;
+            return saved;
         } catch (Exception ex) {
             ex.printStackTrace();
-            return bool;
+            return saved;
         }
     }
 
@@ -1991,7 +1991,7 @@ public final class ThiefGameCanvas extends Canvas implements Runnable {
                     break;
                 }
                 case 3: {
-                    loadEffects();
+                    loadSprites();
                     break;
                 }
                 case 5: {
@@ -2335,7 +2335,7 @@ public final class ThiefGameCanvas extends Canvas implements Runnable {
         ByteArrayInputStream byteArrayInputStream = null;
         DataInputStream dataInputStream = null;
         try {
-            byte[] arrayOfByte = null;
+            byte[] record = null;
 
             if (recordStore.getNumRecords() < 1) {
                 byteArrayOutputStream = new ByteArrayOutputStream();
@@ -2343,13 +2343,13 @@ public final class ThiefGameCanvas extends Canvas implements Runnable {
                 dataOutputStream = new DataOutputStream(byteArrayOutputStream);
 
                 writeSave(dataOutputStream);
-                arrayOfByte = byteArrayOutputStream.toByteArray();
+                record = byteArrayOutputStream.toByteArray();
 
-                recordStore.addRecord(arrayOfByte, 0, arrayOfByte.length);
+                recordStore.addRecord(record, 0, record.length);
             } else {
-                arrayOfByte = recordStore.getRecord(1);
+                record = recordStore.getRecord(1);
 
-                byteArrayInputStream = new ByteArrayInputStream(arrayOfByte);
+                byteArrayInputStream = new ByteArrayInputStream(record);
                 dataInputStream = new DataInputStream(byteArrayInputStream);
 
                 // levelsUnlocked is only ever set to true, never back to false.
@@ -2364,12 +2364,12 @@ public final class ThiefGameCanvas extends Canvas implements Runnable {
                     dataOutputStream = new DataOutputStream(byteArrayOutputStream);
 
                     writeSave(dataOutputStream);
-                    arrayOfByte = byteArrayOutputStream.toByteArray();
+                    record = byteArrayOutputStream.toByteArray();
 
                     if (recordStore.getNumRecords() < 1) {
-                        recordStore.addRecord(arrayOfByte, 0, arrayOfByte.length);
+                        recordStore.addRecord(record, 0, record.length);
                     } else {
-                        recordStore.setRecord(1, arrayOfByte, 0, arrayOfByte.length);
+                        recordStore.setRecord(1, record, 0, record.length);
                     }
                 }
             }
@@ -2410,35 +2410,35 @@ public final class ThiefGameCanvas extends Canvas implements Runnable {
      * poll getPaymentResult each frame.
      */
     public final void requestPayment(int kind) {
-        String str1 = "";
-        String str2 = "";
+        String number = "";
+        String text = "";
 
         switch (kind) {
             case 1:
-                str1 = "SMS_NUMBER_1";
-                str2 = "SMS_BILLING_CODE";
+                number = "SMS_NUMBER_1";
+                text = "SMS_BILLING_CODE";
                 break;
 
             case 2:
-                str1 = "SMS_NUMBER_2";
-                str2 = "SMS_BILLING_CODE";
+                number = "SMS_NUMBER_2";
+                text = "SMS_BILLING_CODE";
                 break;
 
             case 3:
-                str1 = "SMS_NUMBER_2";
-                str2 = "SMS_BILLING_CODE";
+                number = "SMS_NUMBER_2";
+                text = "SMS_BILLING_CODE";
                 break;
 
             case 4:
-                str1 = "";
-                str2 = "";
+                number = "";
+                text = "";
                 break;
 
             default:
                 break;
         }
-        smsSender = new SmsSender(str1, str2);
-        smsSender.start2();
+        smsSender = new SmsSender(number, text);
+        smsSender.start();
         paymentPending = true;
     }
 

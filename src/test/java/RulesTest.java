@@ -99,10 +99,10 @@ public class RulesTest {
         stand(424, 207);
         game.setActor(hero, "velX", 4);
         game.set("Actor.probeX", 420);
-        call(hero, "checkTileBelow");
+        call(hero, "checkFeetAhead");
         assertEquals(4, game.ai(hero, "velX"));
         game.set("Actor.probeX", 432);
-        call(hero, "checkTileBelow");
+        call(hero, "checkFeetAhead");
         assertEquals(0, game.ai(hero, "velX"));
     }
 
@@ -193,10 +193,10 @@ public class RulesTest {
         game.setActor(ghost, "pathStep", 0);
         game.setActor(ghost, "pathTicks", 0);
         for (int i = 0; i < 24; ++i) {
-            call(ghost, "moveDiagonal");
+            call(ghost, "moveTwoLegs");
             assertEquals(2, game.ai(ghost, "velX"));
         }
-        call(ghost, "moveDiagonal");
+        call(ghost, "moveTwoLegs");
         assertEquals(-2, game.ai(ghost, "velX"));
 
         game.setActor(ghost, "script", new short[]{0, 0, 0, 0, 2});
