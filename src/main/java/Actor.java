@@ -21,14 +21,6 @@ public final class Actor
         80, 100, 120, 140, 171
     };
 
-    static
-    {
-        int[] values = new int[]
-        {
-            9, 11, 12, 26, 9, 7, 10, 26, 13, 15, 13, 20
-        };
-    }
-
     /**
      * Fireballs fired by the hero. updateMoving removes them when they hit.
      */
@@ -194,11 +186,6 @@ public final class Actor
                 }
             }
 
-            if (actor.kind == TYPE_DOOR)
-            {
-                actor.kind = TYPE_DOOR;
-            }
-            
             // If the level holds several hero records, the last one wins, and its position becomes
             // the respawn point used by tick.
             switch(actorKind)
@@ -355,7 +342,7 @@ public final class Actor
             ++y2;
         }
 
-        sprites.draw(g, x2, 0 + y2, flipX, flipY, tile);
+        sprites.draw(g, x2, y2, flipX, flipY, tile);
     }
 
     /**
@@ -990,8 +977,7 @@ public final class Actor
                         respawn(false);
                     }
 
-                    Actor fireball = new Actor();
-                    Object element = null;
+                    Actor fireball;
                     for (int i = 0; i < spawned.size(); i++)
                     {
                         fireball = (Actor) spawned.elementAt(i);
@@ -1062,8 +1048,6 @@ public final class Actor
             return;
         }
 
-        int validLength;
-
         int rawSpeed = this.script[4];
 
         int spd = Math.abs(rawSpeed);
@@ -1098,8 +1082,7 @@ public final class Actor
                 this.velX = 0;
             }
 
-            validLength = -ticks;
-            ticks = validLength;
+            ticks = -ticks;
         }
         this.pathTicks += 1;
 

@@ -6,7 +6,6 @@ import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.InputStream;
-import java.util.Random;
 
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
@@ -138,12 +137,7 @@ public final class ThiefGameCanvas extends Canvas implements Runnable {
     AdScreen adScreen;
     String adUrl = "http://download.example/Channel/game.jar";
 
-    static {
-        new Random();
-    }
-
     public ThiefGameCanvas(MIDlet midlet) {
-        new Random();
         this.setFullScreenMode(true);
         loadMusic();
     }
@@ -587,7 +581,7 @@ public final class ThiefGameCanvas extends Canvas implements Runnable {
                 }
             }
 
-            if (Actor.hero.state == 0 || Actor.hero.state == 0) {
+            if (Actor.hero.state == 0) {
                 // Each credit line gets 60 ticks. It slides in 8 pixels per tick for ticks 0–19 in
                 // a small font, snaps to its x at tick 20, and stays in the large font for ticks
                 // 21–39. It slides out for ticks 40–58 and jumps back to the right at tick 59.
@@ -627,7 +621,7 @@ public final class ThiefGameCanvas extends Canvas implements Runnable {
             if (Actor.hero.state == 6 || Actor.hero.state == 7) {
                 endingIcon = 1;
             }
-            if (Actor.hero.state == 12 || Actor.hero.state == 12) {
+            if (Actor.hero.state == 12) {
                 endingIcon = 3;
             }
 
@@ -642,7 +636,7 @@ public final class ThiefGameCanvas extends Canvas implements Runnable {
                 g.drawRegion(symbolImage, (endingIcon - 1) * 30, 0, 30, 29, 0, 73, 55, 20);
             }
 
-            if (Actor.hero.state == 12 || Actor.hero.state == 12) {
+            if (Actor.hero.state == 12) {
                 if (Actor.hero.finished) {
                     g.drawImage(background, 0, 0, 20);
                     g.setFont(Font.getFont(0, 1, 16));
@@ -766,7 +760,7 @@ public final class ThiefGameCanvas extends Canvas implements Runnable {
      */
     public final void drawHud() {
         for (int i = 0; i < 3; ++i) {
-            g.drawRegion(itemIcons, i * 16, 0, 16, 16, 0, 0 + 70 * i, 5, 20);
+            g.drawRegion(itemIcons, i * 16, 0, 16, 16, 0, 70 * i, 5, 20);
             g.drawImage(timesImage, 20 + 70 * i, 10, 20);
             g.drawRegion(smallDigits, heroStats[i] * 8, 0, 8, 8, 0, 30 + 70 * i, 10, 20);
         }
@@ -804,10 +798,8 @@ public final class ThiefGameCanvas extends Canvas implements Runnable {
      * Centers the hero on the 176 × 220 screen, then keeps the view inside the map.
      */
     public static final void updateCamera() {
-        int i = Actor.hero.x;
-        int j = Actor.hero.y;
-        cameraX = i - 88;
-        cameraY = j - 110;
+        cameraX = Actor.hero.x - 88;
+        cameraY = Actor.hero.y - 110;
         cameraX = clamp(cameraX, 0, mapMaxX);
         cameraY = clamp(cameraY, 0, mapMaxY);
     }
@@ -1153,8 +1145,6 @@ public final class ThiefGameCanvas extends Canvas implements Runnable {
         g.drawImage(cornerImage, 0, 0, 20);
         int width = cornerImage.getWidth();
         int height = cornerImage.getHeight();
-        int k = 0;
-        int m = 0;
         drawRegion(cornerImage, 0, 0, width, height, Sprite.getTransform(true, false), 176 - width, 0, 20);
         drawRegion(cornerImage, 0, 0, width, height, Sprite.getTransform(true, true), 176 - width, 220 - height, 20);
         drawRegion(cornerImage, 0, 0, width, height, Sprite.getTransform(false, true), 0, 220 - height, 20);
@@ -1611,7 +1601,7 @@ public final class ThiefGameCanvas extends Canvas implements Runnable {
             }
         }
         // Levels 0 to 3 play track 0, and levels 4 to 6 play track 1.
-        playMusic(0 + level / 4);
+        playMusic(level / 4);
     }
 
     /**
@@ -2266,13 +2256,9 @@ public final class ThiefGameCanvas extends Canvas implements Runnable {
                 ex.printStackTrace();
             }
         }
-        g.drawImage(winImage, 55, 0 + 10, 17);
+        g.drawImage(winImage, 55, 10, 17);
 
         Actor.centerCamera(g, cameraX, cameraY);
-        int i = 0;
-        int j = 0;
-        int k = 0;
-
         drawNumber(Actor.levelScore, 170, 14, 2, -1);
         // levelTime / 100 is shown with one decimal place.
         drawNumber((int) (levelTime / 100L), 170, 62, 4, 1);
