@@ -143,7 +143,7 @@ public final class Actor
             
             // Kind 0 actors in state 22 or 23 start inactive. In animate, that makes their
             // sequence stop on its last frame instead of looping.
-            if ((actor.kind == 0) && ((actor.state == 22) || (actor.state == 23)))
+            if ((actor.kind == TYPE_PLATFORM) && ((actor.state == 22) || (actor.state == 23)))
             {
                 actor.active = false;
             }
@@ -874,7 +874,7 @@ public final class Actor
     {
         boolean result = false;
 
-        if ((object.kind == 0) && (object.state >= 22))
+        if ((object.kind == TYPE_PLATFORM) && (object.state >= 22))
         {
             result = true;
         }
@@ -1412,7 +1412,7 @@ public final class Actor
                         Actor fireball;
 
                         (fireball = new Actor()).index = spawned.size();
-                        fireball.kind = 0;
+                        fireball.kind = TYPE_PLATFORM;
                         fireball.fromSpawn = true;
                         fireball.state = 24;
                         fireball.x = Actor.hero.x;
@@ -1537,7 +1537,7 @@ public final class Actor
                         setAnimation(11, false);
 
                         Actor fireball;
-                        (fireball = new Actor()).kind = 0;
+                        (fireball = new Actor()).kind = TYPE_PLATFORM;
                         fireball.state = 24;
 
                         fireball.x = Actor.hero.x;
@@ -2360,7 +2360,7 @@ public final class Actor
      */
     public final void move()
     {
-        if ((this.kind == 0) && (!isSolid(this)))
+        if ((this.kind == TYPE_PLATFORM) && (!isSolid(this)))
         {
             ThiefGameCanvas.clearTileOwner(this);
         }
@@ -2373,7 +2373,7 @@ public final class Actor
         // The box intersects the 176 x 220 view, edges inclusive.
         onScreen = (boxRight >= ThiefGameCanvas.cameraX) && (x + this.hitLeft <= ThiefGameCanvas.cameraX + 176) && (y + this.hitBottom >= ThiefGameCanvas.cameraY) && (y + this.hitTop <= ThiefGameCanvas.cameraY + 220);
 
-        if ((this.kind == 0) && (!isSolid(this)))
+        if ((this.kind == TYPE_PLATFORM) && (!isSolid(this)))
         {
             ThiefGameCanvas.markTileOwner(this);
         }

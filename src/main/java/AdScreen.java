@@ -23,15 +23,15 @@ public final class AdScreen {
         g.fillRect(0, 0, width, height);
         g.setFont(Font.getDefaultFont());
         g.setColor(16776960);
-        g.drawString("更多精彩游戏，", width / 2, 40, 17);
-        g.drawString("欢迎下载：", width / 2, 60, 17);
+        g.drawString("更多精彩游戏，", width / 2, 40, Graphics.TOP | Graphics.HCENTER);
+        g.drawString("欢迎下载：", width / 2, 60, Graphics.TOP | Graphics.HCENTER);
         g.setColor(16777215);
         String[] lines = TextUtil.splitLines(url, width - 16);
         for (int i = 0; i < lines.length; ++i) {
-            g.drawString(lines[i], width / 2, 90 + i * (Font.getDefaultFont().getHeight() + 2), 17);
+            g.drawString(lines[i], width / 2, 90 + i * (Font.getDefaultFont().getHeight() + 2), Graphics.TOP | Graphics.HCENTER);
         }
-        g.drawString("下载", 0, height, 36);
-        g.drawString("退出", width, height, 40);
+        g.drawString("下载", 0, height, Graphics.BOTTOM | Graphics.LEFT);
+        g.drawString("退出", width, height, Graphics.BOTTOM | Graphics.RIGHT);
     }
 
     /**

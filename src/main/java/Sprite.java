@@ -1,3 +1,5 @@
+import com.nokia.mid.ui.DirectGraphics;
+
 import java.io.DataInputStream;
 
 import javax.microedition.lcdui.Graphics;
@@ -59,21 +61,24 @@ public final class Sprite {
         short[] f = frames[tile];
         int left = flipX ? x - f[4] - f[2] : x + f[4];
         int top = flipY ? y - f[5] - f[3] : y + f[5];
-        // MIDP transforms: 2 TRANS_MIRROR, 1 TRANS_MIRROR_ROT180 (vertical), 3 TRANS_ROT180 (both)
-        int transform = flipX ? (flipY ? 3 : 2) : (flipY ? 1 : 0);
+        // TRANS_MIRROR_ROT180 is the vertical mirror, and TRANS_ROT180 mirrors both ways.
+        int transform = flipX
+                ? (flipY ? javax.microedition.lcdui.game.Sprite.TRANS_ROT180
+                        : javax.microedition.lcdui.game.Sprite.TRANS_MIRROR)
+                : (flipY ? javax.microedition.lcdui.game.Sprite.TRANS_MIRROR_ROT180
+                        : javax.microedition.lcdui.game.Sprite.TRANS_NONE);
         g.setClip(left, top, f[2], f[3]);
-        g.drawRegion(image, f[0], f[1], f[2], f[3], transform, left, top, 20);
+        g.drawRegion(image, f[0], f[1], f[2], f[3], transform, left, top, Graphics.TOP | Graphics.LEFT);
         g.setClip(0, 0, 176, 220);
     }
 
     /**
-     * Nokia DirectGraphics manipulation: 0x2000 FLIP_HORIZONTAL, 0x4000 FLIP_VERTICAL and 180
-     * ROTATE_180 for both.
+     * Nokia DirectGraphics manipulation, with ROTATE_180 for both flips.
      */
     public static int getTransform(boolean flipX, boolean flipY) {
         if (flipX && flipY) {
-            return 180;
+            return DirectGraphics.ROTATE_180;
         }
-        return (flipX ? 0x2000 : 0) | (flipY ? 0x4000 : 0);
+        return (flipX ? DirectGraphics.FLIP_HORIZONTAL : 0) | (flipY ? DirectGraphics.FLIP_VERTICAL : 0);
     }
 }

@@ -312,7 +312,7 @@ public final class ThiefGameCanvas extends Canvas implements Runnable {
                                 assistDialog = false;
                             }
                         } else if (assistResult) {
-                            g.drawString("协助成功", 88, 110, 33);
+                            g.drawString("协助成功", 88, 110, Graphics.BOTTOM | Graphics.HCENTER);
                             if (isKeyPressed(8192)) {
                                 paymentPending = false;
                                 assistResult = false;
@@ -324,12 +324,12 @@ public final class ThiefGameCanvas extends Canvas implements Runnable {
                                 }
                             }
                         } else {
-                            g.drawString("我不能", 88, 20, 17);
-                            g.drawString("在此倒下，", 88, 50, 17);
-                            g.drawString("需要得到协助。", 88, 80, 17);
-                            g.drawString("仅需1元,", 88, 110, 17);
-                            g.drawString("可增加3条生命[游戏已由Guest激活]", 88, 140, 17);
-                            g.drawString("获取协助", 0, 220, 36);
+                            g.drawString("我不能", 88, 20, Graphics.TOP | Graphics.HCENTER);
+                            g.drawString("在此倒下，", 88, 50, Graphics.TOP | Graphics.HCENTER);
+                            g.drawString("需要得到协助。", 88, 80, Graphics.TOP | Graphics.HCENTER);
+                            g.drawString("仅需1元,", 88, 110, Graphics.TOP | Graphics.HCENTER);
+                            g.drawString("可增加3条生命[游戏已由Guest激活]", 88, 140, Graphics.TOP | Graphics.HCENTER);
+                            g.drawString("获取协助", 0, 220, Graphics.BOTTOM | Graphics.LEFT);
                             // These prompts test the raw soft-key bits 4096 and 8192, so
                             // swapSoftKeys has no effect here.
                             if (isKeyPressed(4096)) {
@@ -340,14 +340,14 @@ public final class ThiefGameCanvas extends Canvas implements Runnable {
                                 assistDismissed = true;
                             }
                         }
-                        g.drawString("返回", 176, 220, 40);
+                        g.drawString("返回", 176, 220, Graphics.BOTTOM | Graphics.RIGHT);
                     } else if (assistResult) {
                         g.setColor(0);
                         g.fillRect(0, 0, 176, 220);
                         g.setColor(16777215);
-                        g.drawString("协助失败", 88, 110, 33);
-                        g.drawString("重新获取", 0, 220, 36);
-                        g.drawString("返回", 176, 220, 40);
+                        g.drawString("协助失败", 88, 110, Graphics.BOTTOM | Graphics.HCENTER);
+                        g.drawString("重新获取", 0, 220, Graphics.BOTTOM | Graphics.LEFT);
+                        g.drawString("返回", 176, 220, Graphics.BOTTOM | Graphics.RIGHT);
                         if (isKeyPressed(4096)) {
                             assistDialog = true;
                             requestPayment(1);
@@ -380,7 +380,7 @@ public final class ThiefGameCanvas extends Canvas implements Runnable {
                                 reviveDialog = false;
                             }
                         } else if (reviveResult) {
-                            g.drawString("成功复活", 88, 110, 33);
+                            g.drawString("成功复活", 88, 110, Graphics.BOTTOM | Graphics.HCENTER);
                             if (isKeyPressed(8192)) {
                                 paymentPending = false;
                                 reviveResult = false;
@@ -393,12 +393,12 @@ public final class ThiefGameCanvas extends Canvas implements Runnable {
                                 setScreen(0);
                             }
                         } else {
-                            g.drawString("我怎么可以", 88, 20, 17);
-                            g.drawString("这样就倒下，", 88, 50, 17);
-                            g.drawString("我不会放弃的。", 88, 80, 17);
-                            g.drawString("还有未知的宝藏", 88, 110, 17);
-                            g.drawString("在等待我去获得。", 88, 140, 17);
-                            g.drawString("复活", 0, 220, 36);
+                            g.drawString("我怎么可以", 88, 20, Graphics.TOP | Graphics.HCENTER);
+                            g.drawString("这样就倒下，", 88, 50, Graphics.TOP | Graphics.HCENTER);
+                            g.drawString("我不会放弃的。", 88, 80, Graphics.TOP | Graphics.HCENTER);
+                            g.drawString("还有未知的宝藏", 88, 110, Graphics.TOP | Graphics.HCENTER);
+                            g.drawString("在等待我去获得。", 88, 140, Graphics.TOP | Graphics.HCENTER);
+                            g.drawString("复活", 0, 220, Graphics.BOTTOM | Graphics.LEFT);
                             if (isKeyPressed(4096)) {
                                 requestPayment(3);
                             } else if (isKeyPressed(8192)) {
@@ -406,14 +406,14 @@ public final class ThiefGameCanvas extends Canvas implements Runnable {
                                 reviveDialog = false;
                             }
                         }
-                        g.drawString("返回", 176, 220, 40);
+                        g.drawString("返回", 176, 220, Graphics.BOTTOM | Graphics.RIGHT);
                     } else if (reviveResult) {
                         g.setColor(0);
                         g.fillRect(0, 0, 176, 220);
                         g.setColor(16777215);
-                        g.drawString("复活失败", 88, 110, 33);
-                        g.drawString("重新复活", 0, 220, 36);
-                        g.drawString("返回", 176, 220, 40);
+                        g.drawString("复活失败", 88, 110, Graphics.BOTTOM | Graphics.HCENTER);
+                        g.drawString("重新复活", 0, 220, Graphics.BOTTOM | Graphics.LEFT);
+                        g.drawString("返回", 176, 220, Graphics.BOTTOM | Graphics.RIGHT);
                         if (isKeyPressed(4096)) {
                             requestPayment(3);
                         } else if (isKeyPressed(8192)) {
@@ -443,7 +443,7 @@ public final class ThiefGameCanvas extends Canvas implements Runnable {
                             buyDialog = false;
                         }
                     } else if (buyResult) {
-                        g.drawString("购买成功", 88, 110, 33);
+                        g.drawString("购买成功", 88, 110, Graphics.BOTTOM | Graphics.HCENTER);
                         if (isKeyPressed(8192)) {
                             paymentPending = false;
                             buyResult = false;
@@ -452,14 +452,14 @@ public final class ThiefGameCanvas extends Canvas implements Runnable {
                             heroStats[2] += 9;
                         }
                     } else {
-                        g.drawString("身处这", 88, 20, 17);
-                        g.drawString("迷宫之中，", 88, 45, 17);
-                        g.drawString("前方路途艰险，", 88, 70, 17);
-                        g.drawString("没有防身的", 88, 95, 17);
-                        g.drawString("武器怎么行？", 88, 120, 17);
-                        g.drawString("购买9颗子弹", 88, 145, 17);
-                        g.drawString("仅需1元!", 88, 170, 17);
-                        g.drawString("购买", 0, 220, 36);
+                        g.drawString("身处这", 88, 20, Graphics.TOP | Graphics.HCENTER);
+                        g.drawString("迷宫之中，", 88, 45, Graphics.TOP | Graphics.HCENTER);
+                        g.drawString("前方路途艰险，", 88, 70, Graphics.TOP | Graphics.HCENTER);
+                        g.drawString("没有防身的", 88, 95, Graphics.TOP | Graphics.HCENTER);
+                        g.drawString("武器怎么行？", 88, 120, Graphics.TOP | Graphics.HCENTER);
+                        g.drawString("购买9颗子弹", 88, 145, Graphics.TOP | Graphics.HCENTER);
+                        g.drawString("仅需1元!", 88, 170, Graphics.TOP | Graphics.HCENTER);
+                        g.drawString("购买", 0, 220, Graphics.BOTTOM | Graphics.LEFT);
                         if (isKeyPressed(4096)) {
                             requestPayment(1);
                         } else if (isKeyPressed(8192)) {
@@ -468,14 +468,14 @@ public final class ThiefGameCanvas extends Canvas implements Runnable {
                             buyDismissed = true;
                         }
                     }
-                    g.drawString("返回", 176, 220, 40);
+                    g.drawString("返回", 176, 220, Graphics.BOTTOM | Graphics.RIGHT);
                 } else if (buyResult) {
                     g.setColor(0);
                     g.fillRect(0, 0, 176, 220);
                     g.setColor(16777215);
-                    g.drawString("购买失败", 88, 110, 33);
-                    g.drawString("重新购买", 0, 220, 36);
-                    g.drawString("返回", 176, 220, 40);
+                    g.drawString("购买失败", 88, 110, Graphics.BOTTOM | Graphics.HCENTER);
+                    g.drawString("重新购买", 0, 220, Graphics.BOTTOM | Graphics.LEFT);
+                    g.drawString("返回", 176, 220, Graphics.BOTTOM | Graphics.RIGHT);
                     if (isKeyPressed(4096)) {
                         buyDialog = true;
                         requestPayment(1);
@@ -510,7 +510,7 @@ public final class ThiefGameCanvas extends Canvas implements Runnable {
                             unlockDialog = false;
                         }
                     } else if (unlockResult) {
-                        g.drawString("开启成功", 88, 110, 33);
+                        g.drawString("开启成功", 88, 110, Graphics.BOTTOM | Graphics.HCENTER);
                         if (isKeyPressed(8192)) {
                             unlockResult = false;
                             unlockDialog = false;
@@ -529,12 +529,12 @@ public final class ThiefGameCanvas extends Canvas implements Runnable {
                             setScreen(0);
                         }
                     } else {
-                        g.drawString("如要继续感受", 88, 20, 17);
-                        g.drawString("更有趣的关卡，", 88, 50, 17);
-                        g.drawString("体验夺宝的快感，", 88, 80, 17);
-                        g.drawString("开启所有关卡吧！", 88, 110, 17);
-                        g.drawString("仅需1元!", 88, 140, 17);
-                        g.drawString("开启", 0, 220, 36);
+                        g.drawString("如要继续感受", 88, 20, Graphics.TOP | Graphics.HCENTER);
+                        g.drawString("更有趣的关卡，", 88, 50, Graphics.TOP | Graphics.HCENTER);
+                        g.drawString("体验夺宝的快感，", 88, 80, Graphics.TOP | Graphics.HCENTER);
+                        g.drawString("开启所有关卡吧！", 88, 110, Graphics.TOP | Graphics.HCENTER);
+                        g.drawString("仅需1元!", 88, 140, Graphics.TOP | Graphics.HCENTER);
+                        g.drawString("开启", 0, 220, Graphics.BOTTOM | Graphics.LEFT);
                         if (isKeyPressed(4096)) {
                             requestPayment(2);
                         } else if (isKeyPressed(8192)) {
@@ -542,14 +542,14 @@ public final class ThiefGameCanvas extends Canvas implements Runnable {
                             unlockDialog = false;
                         }
                     }
-                    g.drawString("返回", 176, 220, 40);
+                    g.drawString("返回", 176, 220, Graphics.BOTTOM | Graphics.RIGHT);
                 } else if (unlockResult) {
                     g.setColor(0);
                     g.fillRect(0, 0, 176, 220);
                     g.setColor(16777215);
-                    g.drawString("开启失败", 88, 110, 33);
-                    g.drawString("重新开启", 0, 220, 36);
-                    g.drawString("返回", 176, 220, 40);
+                    g.drawString("开启失败", 88, 110, Graphics.BOTTOM | Graphics.HCENTER);
+                    g.drawString("重新开启", 0, 220, Graphics.BOTTOM | Graphics.LEFT);
+                    g.drawString("返回", 176, 220, Graphics.BOTTOM | Graphics.RIGHT);
                     if (isKeyPressed(4096)) {
                         unlockDialog = true;
                         requestPayment(2);
@@ -572,7 +572,7 @@ public final class ThiefGameCanvas extends Canvas implements Runnable {
             // actor switches to animation 14 and icon 2.
             for (int i = 0; i < Actor.actors.length; ++i) {
                 Actor actor;
-                if ((actor = Actor.actors[i]).kind == 4 && (actor.state == 3 || actor.state == 14)) {
+                if ((actor = Actor.actors[i]).kind == Actor.TYPE_DOOR && (actor.state == 3 || actor.state == 14)) {
                     endingTicks = actor.pathTicks;
                     if (actor.pathTicks > 550) {
                         actor.setAnimation(14, false);
@@ -587,9 +587,9 @@ public final class ThiefGameCanvas extends Canvas implements Runnable {
                 // 21–39. It slides out for ticks 40–58 and jumps back to the right at tick 59.
                 if (endingTicks % 60 < 20) {
                     creditX -= 8;
-                    creditFontSize = 8;
+                    creditFontSize = Font.SIZE_SMALL;
                 } else if (endingTicks % 60 == 20) {
-                    creditFontSize = 0;
+                    creditFontSize = Font.SIZE_MEDIUM;
                     // Line 7 starts at x 0 and lines 8 to 10 at x 30. All other lines start at x
                     // 38.
                     switch (endingTicks / 60) {
@@ -608,13 +608,13 @@ public final class ThiefGameCanvas extends Canvas implements Runnable {
                         }
                     }
                 } else if (endingTicks % 60 > 20 && endingTicks % 60 < 40) {
-                    creditFontSize = 16;
+                    creditFontSize = Font.SIZE_LARGE;
                 } else if (endingTicks % 60 >= 40 && endingTicks % 60 <= 58) {
                     creditX -= 8;
-                    creditFontSize = 8;
+                    creditFontSize = Font.SIZE_SMALL;
                 } else {
                     creditX = 226;
-                    creditFontSize = 8;
+                    creditFontSize = Font.SIZE_SMALL;
                 }
             }
 
@@ -625,22 +625,22 @@ public final class ThiefGameCanvas extends Canvas implements Runnable {
                 endingIcon = 3;
             }
 
-            g.setFont(Font.getFont(0, 0, creditFontSize));
+            g.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, creditFontSize));
             g.setColor(65535);
             // endingTicks / 60 selects the credit line, so it must stay below
             // creditLines.length × 60, which is 660.
-            g.drawString(creditLines[endingTicks / 60], creditX, 140, 20);
+            g.drawString(creditLines[endingTicks / 60], creditX, 140, Graphics.TOP | Graphics.LEFT);
             if (endingIcon != 0 && endingTicks % 2 == 0) {
                 // symbolImage holds 30 × 29 icons side by side. endingIcon 1 to 3 selects one, and
                 // it blinks on even ticks.
-                g.drawRegion(symbolImage, (endingIcon - 1) * 30, 0, 30, 29, 0, 73, 55, 20);
+                g.drawRegion(symbolImage, (endingIcon - 1) * 30, 0, 30, 29, 0, 73, 55, Graphics.TOP | Graphics.LEFT);
             }
 
             if (Actor.hero.state == 12) {
                 if (Actor.hero.finished) {
-                    g.drawImage(background, 0, 0, 20);
-                    g.setFont(Font.getFont(0, 1, 16));
-                    g.drawString("THE END?", 48, 100, 20);
+                    g.drawImage(background, 0, 0, Graphics.TOP | Graphics.LEFT);
+                    g.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_LARGE));
+                    g.drawString("THE END?", 48, 100, Graphics.TOP | Graphics.LEFT);
                     // Restores the starting stats (3 lives, 6 bullets) before returning to the
                     // menu.
                     if (isAnyKeyPressed()) {
@@ -712,13 +712,13 @@ public final class ThiefGameCanvas extends Canvas implements Runnable {
             }
             case 7: {
                 storyScroll++;
-                graphics.drawImage(background, 0, 0, 20);
+                graphics.drawImage(background, 0, 0, Graphics.TOP | Graphics.LEFT);
                 graphics.setColor(16777215);
                 graphics.setFont(Font.getDefaultFont());
                 graphics.setClip(10, 5, 156, 210);
                 for (int i = 0; i < storyLines.length; ++i) {
                     // Moves 2 pixels per frame and restarts every 220 frames.
-                    graphics.drawString(storyLines[i], 15, 200 - storyScroll % 220 * 2 + i * (Font.getDefaultFont().getHeight() + 3), 20);
+                    graphics.drawString(storyLines[i], 15, 200 - storyScroll % 220 * 2 + i * (Font.getDefaultFont().getHeight() + 3), Graphics.TOP | Graphics.LEFT);
                 }
 
                 graphics.setClip(0, 0, 176, 220);
@@ -760,9 +760,9 @@ public final class ThiefGameCanvas extends Canvas implements Runnable {
      */
     public final void drawHud() {
         for (int i = 0; i < 3; ++i) {
-            g.drawRegion(itemIcons, i * 16, 0, 16, 16, 0, 70 * i, 5, 20);
-            g.drawImage(timesImage, 20 + 70 * i, 10, 20);
-            g.drawRegion(smallDigits, heroStats[i] * 8, 0, 8, 8, 0, 30 + 70 * i, 10, 20);
+            g.drawRegion(itemIcons, i * 16, 0, 16, 16, 0, 70 * i, 5, Graphics.TOP | Graphics.LEFT);
+            g.drawImage(timesImage, 20 + 70 * i, 10, Graphics.TOP | Graphics.LEFT);
+            g.drawRegion(smallDigits, heroStats[i] * 8, 0, 8, 8, 0, 30 + 70 * i, 10, Graphics.TOP | Graphics.LEFT);
         }
     }
 
@@ -771,9 +771,9 @@ public final class ThiefGameCanvas extends Canvas implements Runnable {
      * it opens the unlock prompt.
      */
     public final void drawLevelComplete() {
-        g.drawRegion(resultPanel, 0, 16 * 3 + 8, 121, 55, 0, 28, 80, 20);
+        g.drawRegion(resultPanel, 0, 16 * 3 + 8, 121, 55, 0, 28, 80, Graphics.TOP | Graphics.LEFT);
         g.setColor(16711935);
-        g.drawString("进入下一关...", 8, 170, 20);
+        g.drawString("进入下一关...", 8, 170, Graphics.TOP | Graphics.LEFT);
         if (isAnyKeyPressed()) {
             if (levelsUnlocked || level < 1) {
                 Actor.exited = false;
@@ -821,13 +821,13 @@ public final class ThiefGameCanvas extends Canvas implements Runnable {
      * Two-item restore menu. Bits 16 and 1 toggle the item, and 256 confirms.
      */
     public final void drawRestoreMenu() {
-        g.drawRegion(resultPanel, 0, 0, 121, 56, 0, 28, 80, 20);
+        g.drawRegion(resultPanel, 0, 0, 121, 56, 0, 28, 80, Graphics.TOP | Graphics.LEFT);
         if (restoreChoice == 0) {
             g.setColor(16711935);
         } else {
             g.setColor(0);
         }
-        g.drawString("立即复活", 58, 145, 20);
+        g.drawString("立即复活", 58, 145, Graphics.TOP | Graphics.LEFT);
 
         if (restoreChoice == 1) {
             g.setColor(16711935);
@@ -835,7 +835,7 @@ public final class ThiefGameCanvas extends Canvas implements Runnable {
             g.setColor(0);
         }
 
-        g.drawString("返回主菜单", 58, 170, 20);
+        g.drawString("返回主菜单", 58, 170, Graphics.TOP | Graphics.LEFT);
         if (isKeyPressed(16) || isKeyPressed(1)) {
             restoreChoice = (restoreChoice == 0 ? 1 : 0);
         }
@@ -919,7 +919,7 @@ public final class ThiefGameCanvas extends Canvas implements Runnable {
     private void drawMenu() {
         switch (menuScreen) {
             case 0: {
-                g.drawImage(menuBackground, 0, 0, 20);
+                g.drawImage(menuBackground, 0, 0, Graphics.TOP | Graphics.LEFT);
                 int i;
 
                 // With no save, only items 0 to 3 can be reached, so item 4 appears only when a
@@ -933,20 +933,20 @@ public final class ThiefGameCanvas extends Canvas implements Runnable {
                 }
                 if (leftArrowPressed) {
                     leftArrowPressed = false;
-                    g.drawImage(arrowPressedImage, 10, 133, 20);
+                    g.drawImage(arrowPressedImage, 10, 133, Graphics.TOP | Graphics.LEFT);
                 } else {
-                    g.drawImage(arrowImage, 10, 133, 20);
+                    g.drawImage(arrowImage, 10, 133, Graphics.TOP | Graphics.LEFT);
                 }
                 if (rightArrowPressed) {
                     rightArrowPressed = false;
-                    g.drawImage(arrowPressedImage, 98, 133, 20);
+                    g.drawImage(arrowPressedImage, 98, 133, Graphics.TOP | Graphics.LEFT);
                 } else {
-                    g.drawImage(arrowImage, 98, 133, 20);
+                    g.drawImage(arrowImage, 98, 133, Graphics.TOP | Graphics.LEFT);
                 }
-                g.drawImage(menuBox, 34, 130, 20);
+                g.drawImage(menuBox, 34, 130, Graphics.TOP | Graphics.LEFT);
                 g.setClip(42, 140, 45, 12);
                 // menuItems is a strip of 45-pixel labels. The 45 × 12 clip shows only label i.
-                g.drawImage(menuItems, 42 - 45 * i, 140, 20);
+                g.drawImage(menuItems, 42 - 45 * i, 140, Graphics.TOP | Graphics.LEFT);
                 if (isSelectPressed()) {
                     switch (i) {
                         case 0: {
@@ -986,27 +986,27 @@ public final class ThiefGameCanvas extends Canvas implements Runnable {
                 break;
             }
             case 1: {
-                g.drawImage(background, 0, 0, 20);
-                g.setFont(Font.getFont(64, 1, 0));
+                g.drawImage(background, 0, 0, Graphics.TOP | Graphics.LEFT);
+                g.setFont(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_MEDIUM));
                 if (cursor == 0) {
                     g.setColor(1044480);
                 } else {
                     g.setColor(16777215);
                 }
-                g.drawString("继续游戏", 58, 100, 20);
+                g.drawString("继续游戏", 58, 100, Graphics.TOP | Graphics.LEFT);
                 if (cursor == 1) {
                     g.setColor(1044480);
                 } else {
                     g.setColor(16777215);
                 }
-                g.drawString("打开音乐:", 48, 130, 20);
-                g.drawString(musicEnabled ? "开" : "关", 138, 130, 20);
+                g.drawString("打开音乐:", 48, 130, Graphics.TOP | Graphics.LEFT);
+                g.drawString(musicEnabled ? "开" : "关", 138, 130, Graphics.TOP | Graphics.LEFT);
                 if (cursor == 2) {
                     g.setColor(1044480);
                 } else {
                     g.setColor(16777215);
                 }
-                g.drawString("主菜单", 58, 160, 20);
+                g.drawString("主菜单", 58, 160, Graphics.TOP | Graphics.LEFT);
                 moveCursor(3);
                 drawArrow(true);
                 if (isSelectPressed()) {
@@ -1032,9 +1032,9 @@ public final class ThiefGameCanvas extends Canvas implements Runnable {
             }
             case 2: {
                 if (adScreen == null) {
-                    g.drawImage(background, 0, 0, 20);
+                    g.drawImage(background, 0, 0, Graphics.TOP | Graphics.LEFT);
                     g.setColor(16776960);
-                    g.drawString("退出游戏？", 88, 110, 17);
+                    g.drawString("退出游戏？", 88, 110, Graphics.TOP | Graphics.HCENTER);
                     drawYesNoLabels();
                     if (isBackPressed()) {
                         setSubScreen(0);
@@ -1056,7 +1056,7 @@ public final class ThiefGameCanvas extends Canvas implements Runnable {
             }
             case 3: {
                 drawSidePanels();
-                g.drawImage(rankBanner, (176 - rankBanner.getWidth()) / 2, 25, 20);
+                g.drawImage(rankBanner, (176 - rankBanner.getWidth()) / 2, 25, Graphics.TOP | Graphics.LEFT);
                 g.setClip(0, 50, 176, 150);
                 --rankScroll;
                 int i = 0;
@@ -1079,15 +1079,15 @@ public final class ThiefGameCanvas extends Canvas implements Runnable {
                 break;
             }
             case 4: {
-                g.drawImage(background, 0, 0, 20);
+                g.drawImage(background, 0, 0, Graphics.TOP | Graphics.LEFT);
                 g.setColor(16777215);
-                g.setFont(Font.getFont(64, 1, 16));
-                g.drawString("音乐设置", 58, 110, 20);
-                g.setFont(Font.getFont(64, 1, 0));
+                g.setFont(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_LARGE));
+                g.drawString("音乐设置", 58, 110, Graphics.TOP | Graphics.LEFT);
+                g.setFont(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_MEDIUM));
                 g.setColor(musicOnColor);
-                g.drawString("开", 78, 140, 20);
+                g.drawString("开", 78, 140, Graphics.TOP | Graphics.LEFT);
                 g.setColor(musicOffColor);
-                g.drawString("关", 78, 170, 20);
+                g.drawString("关", 78, 170, Graphics.TOP | Graphics.LEFT);
 
                 if (isKeyPressed(16) || isKeyPressed(1)) {
                     musicOnColor = musicOnColor == 16777215 ? 16711935 : 16777215;
@@ -1108,14 +1108,14 @@ public final class ThiefGameCanvas extends Canvas implements Runnable {
                 break;
             }
             case 5: {
-                g.drawImage(background, 0, 0, 20);
+                g.drawImage(background, 0, 0, Graphics.TOP | Graphics.LEFT);
                 g.setColor(16777215);
                 g.setFont(Font.getDefaultFont());
                 g.setClip(20, 10, 136, 200);
                 int i = 0;
                 while (i < helpLines.length) {
                     // Moves 2 pixels per frame and restarts every 300 frames.
-                    g.drawString(helpLines[i], 20, 220 - helpScroll % 300 * 2 + i * (Font.getDefaultFont().getHeight() + 3), 20);
+                    g.drawString(helpLines[i], 20, 220 - helpScroll % 300 * 2 + i * (Font.getDefaultFont().getHeight() + 3), Graphics.TOP | Graphics.LEFT);
                     ++i;
                 }
                 g.setClip(0, 0, 176, 220);
@@ -1142,12 +1142,12 @@ public final class ThiefGameCanvas extends Canvas implements Runnable {
         g.drawRect(4, 4, 167, 213);
         g.setColor(0, 0, 51);
         g.fillRect(0, 0, 176, 6);
-        g.drawImage(cornerImage, 0, 0, 20);
+        g.drawImage(cornerImage, 0, 0, Graphics.TOP | Graphics.LEFT);
         int width = cornerImage.getWidth();
         int height = cornerImage.getHeight();
-        drawRegion(cornerImage, 0, 0, width, height, Sprite.getTransform(true, false), 176 - width, 0, 20);
-        drawRegion(cornerImage, 0, 0, width, height, Sprite.getTransform(true, true), 176 - width, 220 - height, 20);
-        drawRegion(cornerImage, 0, 0, width, height, Sprite.getTransform(false, true), 0, 220 - height, 20);
+        drawRegion(cornerImage, 0, 0, width, height, Sprite.getTransform(true, false), 176 - width, 0, Graphics.TOP | Graphics.LEFT);
+        drawRegion(cornerImage, 0, 0, width, height, Sprite.getTransform(true, true), 176 - width, 220 - height, Graphics.TOP | Graphics.LEFT);
+        drawRegion(cornerImage, 0, 0, width, height, Sprite.getTransform(false, true), 0, 220 - height, Graphics.TOP | Graphics.LEFT);
     }
 
     private static void drawSidePanels() {
@@ -1176,9 +1176,9 @@ public final class ThiefGameCanvas extends Canvas implements Runnable {
             return;
         }
 
-        g.drawString(rankNames[index], 44, y, 17);
-        g.drawString(rankDetails[index], 44, y + 18, 17);
-        g.drawString("" + rankScores[index], 132, y + 9, 17);
+        g.drawString(rankNames[index], 44, y, Graphics.TOP | Graphics.HCENTER);
+        g.drawString(rankDetails[index], 44, y + 18, Graphics.TOP | Graphics.HCENTER);
+        g.drawString("" + rankScores[index], 132, y + 9, Graphics.TOP | Graphics.HCENTER);
     }
 
     private void updateActors() {
@@ -1213,7 +1213,7 @@ public final class ThiefGameCanvas extends Canvas implements Runnable {
                 if ((actor = Actor.actors[i]).fromSpawn && actor.onScreen) {
                     // Kinds 4 and 5 are drawn first, unsorted, so they always sit behind the
                     // dynamic actors and the y-sorted actors.
-                    if (actor.kind == 4 || actor.kind == 5) {
+                    if (actor.kind == Actor.TYPE_DOOR || actor.kind == Actor.TYPE_COIN) {
                         actor.draw(g, cameraX, cameraY);
                     } else {
                         // insert sorted by y so lower actors are drawn on top
@@ -1249,7 +1249,7 @@ public final class ThiefGameCanvas extends Canvas implements Runnable {
         for (int i = 0; i < Actor.sortedCount; ++i) {
             Actor actor;
             // Kind 6 actors take a slot in the sort but are never drawn here.
-            if ((actor = Actor.sortedActors[i]).kind != 6) {
+            if ((actor = Actor.sortedActors[i]).kind != Actor.TYPE_HAMMER) {
                 actor.draw(g, cameraX, cameraY);
             }
         }
@@ -1283,11 +1283,11 @@ public final class ThiefGameCanvas extends Canvas implements Runnable {
             // pixels left. Example: 123 with pointPos 1 shows "12.3". A value under 10 returns
             // before the point is reached, so it shows no point.
             if (i == pointPos) {
-                drawImageClipped(digitsImage, 27, 11, 4, 4, x - i * 10 - 4, y + 14 - 4, 20);
+                drawImageClipped(digitsImage, 27, 11, 4, 4, x - i * 10 - 4, y + 14 - 4, Graphics.TOP | Graphics.LEFT);
                 x -= 3;
             }
 
-            drawImageClipped(digitsImage, value % 10 * 10, 60, 10, 14, x - i * 10 - 10, y, 20);
+            drawImageClipped(digitsImage, value % 10 * 10, 60, 10, 14, x - i * 10 - 10, y, Graphics.TOP | Graphics.LEFT);
             if ((value /= 10) == 0) {
                 return;
             }
@@ -1347,28 +1347,28 @@ public final class ThiefGameCanvas extends Canvas implements Runnable {
 
     // maps a device key code to the game's key bit mask
     private static int mapKey(int keyCode) {
-        // 48 to 57 are Canvas KEY_NUM0 to KEY_NUM9. Keys '2', '4', '6', '8' and '5' share a bit
-        // with the negative and small key codes in the same group.
+        // Keys '2', '4', '6', '8' and '5' share a bit with the negative and small key codes in the
+        // same group.
         switch (keyCode) {
             case -2:
             case 6:
-            case 56: {
+            case Canvas.KEY_NUM8: {
                 return 16;
             }
             case -5:
             case 20:
-            case 53: {
+            case Canvas.KEY_NUM5: {
                 return 256;
             }
-            case 42: {
+            case Canvas.KEY_STAR: {
                 return 2048;
             }
-            case 35: {
+            case Canvas.KEY_POUND: {
                 return 512;
             }
             case -1:
             case 1:
-            case 50: {
+            case Canvas.KEY_NUM2: {
                 return 1;
             }
             case -7:
@@ -1377,31 +1377,31 @@ public final class ThiefGameCanvas extends Canvas implements Runnable {
             }
             case -3:
             case 2:
-            case 52: {
+            case Canvas.KEY_NUM4: {
                 return 64;
             }
             case -4:
             case 5:
-            case 54: {
+            case Canvas.KEY_NUM6: {
                 return 4;
             }
             case -6:
             case 22: {
                 return 4096;
             }
-            case 57: {
+            case Canvas.KEY_NUM9: {
                 return 8;
             }
-            case 49: {
+            case Canvas.KEY_NUM1: {
                 return 128;
             }
-            case 48: {
+            case Canvas.KEY_NUM0: {
                 return 1024;
             }
-            case 55: {
+            case Canvas.KEY_NUM7: {
                 return 32;
             }
-            case 51: {
+            case Canvas.KEY_NUM3: {
                 return 2;
             }
         }
@@ -1444,15 +1444,15 @@ public final class ThiefGameCanvas extends Canvas implements Runnable {
         g.drawRect(38, 152, 102, 5);
         g.setColor(255, 116, 2);
         g.fillRect(39, 154, step * 100 / steps, 2);
-        g.drawString("载入中...", (176 - g.getFont().stringWidth("载入中...")) / 2, 152, 36);
+        g.drawString("载入中...", (176 - g.getFont().stringWidth("载入中...")) / 2, 152, Graphics.BOTTOM | Graphics.LEFT);
     }
 
     private static void drawLevelHeader() {
-        g.drawString(levelNames[level], 88, 50, 17);
+        g.drawString(levelNames[level], 88, 50, Graphics.TOP | Graphics.HCENTER);
         if (level < 6) {
-            g.drawRegion(itemIcons, 0, 0, 16, 16, 0, 70, 80, 20);
-            g.drawImage(timesImage, 90, 85, 20);
-            g.drawString("" + heroStats[0], 105, 80, 20);
+            g.drawRegion(itemIcons, 0, 0, 16, 16, 0, 70, 80, Graphics.TOP | Graphics.LEFT);
+            g.drawImage(timesImage, 90, 85, Graphics.TOP | Graphics.LEFT);
+            g.drawString("" + heroStats[0], 105, 80, Graphics.TOP | Graphics.LEFT);
         }
     }
 
@@ -1596,7 +1596,7 @@ public final class ThiefGameCanvas extends Canvas implements Runnable {
         findSpecialTiles();
         for (int i = 0; i < Actor.actors.length; ++i) {
             Actor actor;
-            if ((actor = Actor.actors[i]).kind == 3 || actor.kind == 5) {
+            if ((actor = Actor.actors[i]).kind == Actor.TYPE_GHOST || actor.kind == Actor.TYPE_COIN) {
                 markTileOwner(actor);
             }
         }
@@ -1780,20 +1780,20 @@ public final class ThiefGameCanvas extends Canvas implements Runnable {
                 // the tile's source offset must be mirrored inside the image to keep the same tile
                 // under the clip. Example: a 256-pixel-wide tileset, 16-pixel tiles, source x 32
                 // becomes 256 - 32 - 16 = 208.
-                if ((transform & 0x2000) != 0 || transform == 180) {
+                if ((transform & DirectGraphics.FLIP_HORIZONTAL) != 0 || transform == DirectGraphics.ROTATE_180) {
                     srcX = tilesetImage.getWidth() - srcX - tileWidth;
                 }
-                if ((transform & 0x4000) != 0 || transform == 180) {
+                if ((transform & DirectGraphics.FLIP_VERTICAL) != 0 || transform == DirectGraphics.ROTATE_180) {
                     srcY = tilesetImage.getHeight() - srcY - tileHeight;
                 }
                 g.setClip(destX, destY, tileWidth, tileHeight);
                 // The plain MIDP call is used for untransformed tiles. Only flipped tiles go
                 // through the Nokia DirectGraphics API.
                 if (transform == 0) {
-                    g.drawImage(tilesetImage, destX - srcX, destY - srcY, 20);
+                    g.drawImage(tilesetImage, destX - srcX, destY - srcY, Graphics.TOP | Graphics.LEFT);
                 } else {
                     DirectGraphics directGraphics = DirectUtils.getDirectGraphics(g);
-                    directGraphics.drawImage(tilesetImage, destX - srcX, destY - srcY, 20, transform);
+                    directGraphics.drawImage(tilesetImage, destX - srcX, destY - srcY, Graphics.TOP | Graphics.LEFT, transform);
                 }
             }
         }
@@ -1864,7 +1864,7 @@ public final class ThiefGameCanvas extends Canvas implements Runnable {
         Image image = logoImage;
 
         if (stateTicks < 30) {
-            g.drawImage(image, (176 - image.getWidth()) / 2, (220 - image.getHeight()) / 2, 20);
+            g.drawImage(image, (176 - image.getWidth()) / 2, (220 - image.getHeight()) / 2, Graphics.TOP | Graphics.LEFT);
         } else {
             clearLogo();
             setScreen(9);
@@ -1873,9 +1873,9 @@ public final class ThiefGameCanvas extends Canvas implements Runnable {
 
     private static void drawMusicPrompt() {
         g.setColor(0);
-        g.drawImage(background, 0, 0, 20);
+        g.drawImage(background, 0, 0, Graphics.TOP | Graphics.LEFT);
         g.setColor(16777215);
-        drawOutlinedText(g, "打开音乐？", 88, 110, 17);
+        drawOutlinedText(g, "打开音乐？", 88, 110, Graphics.TOP | Graphics.HCENTER);
 
         drawYesNoLabels();
 
@@ -1920,11 +1920,11 @@ public final class ThiefGameCanvas extends Canvas implements Runnable {
      */
     private static void drawYesNoLabels() {
         if (swapSoftKeys) {
-            drawOutlinedText(g, "是", 176 - Font.getDefaultFont().getHeight(), 220, 40);
-            drawOutlinedText(g, "否", Font.getDefaultFont().getHeight(), 220, 36);
+            drawOutlinedText(g, "是", 176 - Font.getDefaultFont().getHeight(), 220, Graphics.BOTTOM | Graphics.RIGHT);
+            drawOutlinedText(g, "否", Font.getDefaultFont().getHeight(), 220, Graphics.BOTTOM | Graphics.LEFT);
         } else {
-            drawOutlinedText(g, "否", 176 - Font.getDefaultFont().getHeight(), 220, 40);
-            drawOutlinedText(g, "是", Font.getDefaultFont().getHeight(), 220, 36);
+            drawOutlinedText(g, "否", 176 - Font.getDefaultFont().getHeight(), 220, Graphics.BOTTOM | Graphics.RIGHT);
+            drawOutlinedText(g, "是", Font.getDefaultFont().getHeight(), 220, Graphics.BOTTOM | Graphics.LEFT);
         }
     }
 
@@ -2169,12 +2169,11 @@ public final class ThiefGameCanvas extends Canvas implements Runnable {
             return;
         }
         try {
-            // 400 = STARTED, 300 = PREFETCHED
-            if (players[currentTrack].getState() == 400) {
+            if (players[currentTrack].getState() == Player.STARTED) {
                 players[currentTrack].stop();
             }
             if (release) {
-                if (players[currentTrack].getState() == 300) {
+                if (players[currentTrack].getState() == Player.PREFETCHED) {
                     players[currentTrack].deallocate();
                 }
                 players[currentTrack].close();
@@ -2228,15 +2227,15 @@ public final class ThiefGameCanvas extends Canvas implements Runnable {
                 ex.printStackTrace();
             }
         }
-        g.drawImage(failImage, 88 - failImage.getWidth() / 2, 0, 20);
+        g.drawImage(failImage, 88 - failImage.getWidth() / 2, 0, Graphics.TOP | Graphics.LEFT);
 
         splitTextLines(texts[1]);
         g.setColor(6724095);
         for (int j = 0; j < textLines.length; j++) {
-            g.drawString(textLines[j], 88, 80 + 20 * j, 17);
+            g.drawString(textLines[j], 88, 80 + 20 * j, Graphics.TOP | Graphics.HCENTER);
         }
 
-        g.drawString(texts[29] + score, 88, 176, 17);
+        g.drawString(texts[29] + score, 88, 176, Graphics.TOP | Graphics.HCENTER);
         if (isSelectPressed()) {
             failImage = null;
 
@@ -2256,7 +2255,7 @@ public final class ThiefGameCanvas extends Canvas implements Runnable {
                 ex.printStackTrace();
             }
         }
-        g.drawImage(winImage, 55, 10, 17);
+        g.drawImage(winImage, 55, 10, Graphics.TOP | Graphics.HCENTER);
 
         Actor.centerCamera(g, cameraX, cameraY);
         drawNumber(Actor.levelScore, 170, 14, 2, -1);
@@ -2265,9 +2264,9 @@ public final class ThiefGameCanvas extends Canvas implements Runnable {
         drawNumber(score, 170, 86, 4, -1);
         g.setColor(6724095);
         String s = getRankText(rankValue);
-        g.drawString(texts[27], 6, 95, 20);
-        g.drawString(texts[28], 6, 175, 20);
-        g.drawString(s, 88, 185, 17);
+        g.drawString(texts[27], 6, 95, Graphics.TOP | Graphics.LEFT);
+        g.drawString(texts[28], 6, 175, Graphics.TOP | Graphics.LEFT);
+        g.drawString(s, 88, 185, Graphics.TOP | Graphics.HCENTER);
 
         if (isSelectPressed()) {
             winImage = null;
@@ -2283,10 +2282,10 @@ public final class ThiefGameCanvas extends Canvas implements Runnable {
 
         g.setColor(6724095);
         splitTextLines(texts[0]);
-        g.drawString(textLines[level], 88, 110, 17);
+        g.drawString(textLines[level], 88, 110, Graphics.TOP | Graphics.HCENTER);
         if (bestScores[level] != 0) {
-            g.drawString(texts[23] + bestScores[level], 168, 8, 24);
-            g.drawString(texts[24] + bestNames[level], 168, 28, 24);
+            g.drawString(texts[23] + bestScores[level], 168, 8, Graphics.TOP | Graphics.RIGHT);
+            g.drawString(texts[24] + bestNames[level], 168, 28, Graphics.TOP | Graphics.RIGHT);
         }
 
         Actor.followCamera(g, 0, 0);

@@ -4,9 +4,12 @@ package com.nokia.mid.ui;
 import javax.microedition.lcdui.Image;
 
 public interface DirectGraphics {
+    int FLIP_HORIZONTAL = 0x2000;
+    int FLIP_VERTICAL = 0x4000;
+    int ROTATE_180 = 180;
+
     /**
-     * Draws the whole image flipped by manipulation (0x2000 horizontal, 0x4000 vertical, 180 both)
-     * within the current clip.
+     * Draws the whole image flipped by manipulation within the current clip.
      */
     void drawImage(Image img, int x, int y, int anchor, int manipulation);
 }

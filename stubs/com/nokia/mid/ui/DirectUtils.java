@@ -3,13 +3,15 @@ package com.nokia.mid.ui;
 
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.Sprite;
 
 public class DirectUtils {
     public static DirectGraphics getDirectGraphics(final Graphics g) {
         return new DirectGraphics() {
             public void drawImage(Image img, int x, int y, int anchor, int manipulation) {
-                // MIDP transforms: 2 mirror, 1 vertical mirror, 3 rotate 180
-                int transform = manipulation == 0x2000 ? 2 : manipulation == 0x4000 ? 1 : manipulation == 180 ? 3 : 0;
+                int transform = manipulation == FLIP_HORIZONTAL ? Sprite.TRANS_MIRROR
+                        : manipulation == FLIP_VERTICAL ? Sprite.TRANS_MIRROR_ROT180
+                        : manipulation == ROTATE_180 ? Sprite.TRANS_ROT180 : Sprite.TRANS_NONE;
                 g.drawRegion(img, 0, 0, img.getWidth(), img.getHeight(), transform, x, y, anchor);
             }
         };
